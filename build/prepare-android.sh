@@ -13,9 +13,11 @@ done
 unzip -qo target/aars/*.apklib src/com/viewpagerindicator/CirclePageIndicator.java \
   src/com/viewpagerindicator/PageIndicator.java 'res/*' -d target/vpi
 res=""
+assets=""
+[ -d src/main/assets ] && assets="-A src/main/assets"
 for d in target/aar/*/res target/vpi/res; do [ -d "$d" ] && res="$res -S $d"; done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $res \
-  -A src/main/assets --custom-package pt.beware.mysight \
+  $assets --custom-package pt.beware.mysight \
   --extra-packages pt.beware.RouteCore:pt.beware.bewaregameengine.lib:pt.beware.surveys:com.viewpagerindicator \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_
