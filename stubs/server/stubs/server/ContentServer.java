@@ -86,6 +86,8 @@ public class ContentServer {
         register("roadbooklisting", p -> roadbooks());
         register("registertoken", this::registerToken);
         register("removetoken", this::removeToken);
+        register("pricelisting", p -> json("prices.json"));
+        register("schedulelisting", p -> json("schedules.json"));
         server.start();
     }
 

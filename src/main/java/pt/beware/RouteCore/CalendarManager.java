@@ -109,7 +109,14 @@ public class CalendarManager {
             // result below.
             validDay = CustomDay.isValid(validDays, date);
 
-            final List<CustomDay> listOfCustomDays = customDayDao.queryForEq(CustomDay.CN_DATE, date);
+            // Custom days are stored at midnight, so the date is looked up at its midnight.
+            Calendar day = Calendar.getInstance();
+            day.setTime(date);
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            final List<CustomDay> listOfCustomDays = customDayDao.queryForEq(CustomDay.CN_DATE, day.getTime());
 
             // When the date has custom days, the weekday result is discarded. The date is valid
             // only if one of those custom day names is in the route's list.

@@ -180,7 +180,7 @@ public class Multimedia extends HashMap<String, ArrayList<String>> implements Se
             for (String ref : refs) {
                 if (ref != null //
                         && (filter == null || filter.matcher(ref).matches())
-                        && !Utils.getFullPath(ref).exists()) {
+                        && !Utils.getFullPath(Utils.machinify(ref)).exists()) {
 
                     jaTem.add(ref);
 

@@ -926,15 +926,15 @@ public class RouteCore {
 
     /**
      * Turns one matched reference into a Download. Spaces become %20. A relative reference is
-     * appended to baseUrl and keeps its own text as the local file name. An absolute http(s) URL
-     * is saved under its last path segment. Example: "img/a b.jpg" downloads from baseUrl +
-     * "img/a%20b.jpg" into "img/a%20b.jpg" under the folder.
+     * appended to baseUrl and is saved under Utils.machinify of its text, the name the readers
+     * use. An absolute http(s) URL is saved under its last path segment. Example: "img/a b.jpg"
+     * downloads from baseUrl + "img/a%20b.jpg" into "img/a_b.jpg" under the folder.
      */
     protected static void processStrToDownload(HashSet<Download> set, File file, String baseUrl, String string) {
         String originalUrl = string.replace(" ", "%20");
         String fileName;
         if (!originalUrl.startsWith("http")) {
-            fileName = originalUrl;
+            fileName = Utils.machinify(string);
             originalUrl = baseUrl + originalUrl;
         } else {
             fileName = UrlUtils.getLastSegmentOfURL(originalUrl);
@@ -1095,6 +1095,7 @@ public class RouteCore {
         // Assigns order and stop numbering from list position. Points before the first stop are
         // hidden. Points after a stop get that stop as parent_stop. Example: [A, S1, B, S2] gives
         // A hidden, S1 stopNumber 0, B parent S1, and S2 stopNumber 1.
+        currentRoute.setBaseMultimediaUrl(routeJSON.baseMultimediaUrl);
         for (int i = 0, stopCount = 0; i < routeJSON.routePoints.size(); i++) {
             RoutePoint rp = routeJSON.routePoints.get(i);
             rp.setOrder(i);
@@ -1139,7 +1140,6 @@ public class RouteCore {
 
         currentRoute.setLine(routeJSON.mapPoint);
         currentRoute.setDownloadStatus(Route.DownloadStatus.TEXT_DOWNLOADED);
-        currentRoute.setBaseMultimediaUrl(routeJSON.baseMultimediaUrl);
 
         // The route is written and then refreshed, so the in-memory object matches the stored row
         // before the line is split.
@@ -1611,6 +1611,7 @@ public class RouteCore {
         return Task.callInBackground(new Callable<List<Route>>() {
             @Override
             public List<Route> call() throws Exception {
+                CalendarManager.update(getHelper(), result.getCalendarVersion());
                 ListComparator<Route> comparison = processRoutesFromServer(result.getRoutes());
 
                 result.getTranslations().store();

@@ -44,7 +44,7 @@ public final class RouteCoreSetupHelper {
             options.additionalSync = new Callable<Task<Void>>() {
                 @Override
                 public Task<Void> call() throws Exception {
-                    List<Task<Void>> tasks = new ArrayList<Task<Void>>();
+                    List<Task<?>> tasks = new ArrayList<Task<?>>();
                     tasks.add(Pricing.fetchPricesTask());
                     tasks.add(Schedule.fetchSchedulesTask());
                     return Task.whenAll(tasks);

@@ -87,7 +87,7 @@ public class SchedulesActivity extends MySightActivity {
         }
 
         private void setWithRoute(Schedule.RouteSchedules rs) {
-            Route route = RouteCore.getInstance().getRoute(rs.routeId);
+            Route route = RouteCore.getRouteByOriginalId(rs.routeId);
             // A route missing from RouteCore still gets a row, using the localized name code and
             // DarkerGray.
             String routeName = route != null ? route.getName() : Localization.t(rs.routeNameCode);

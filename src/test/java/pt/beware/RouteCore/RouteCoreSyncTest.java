@@ -1,0 +1,156 @@
+package pt.beware.RouteCore;
+
+import com.google.gson.JsonArray;
+import com.renleren.common.CFApp;
+import com.renleren.common.TestApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import bolts.Task;
+import de.greenrobot.event.EventBus;
+import pt.beware.RouteCore.Sync.MySightApi2;
+import pt.beware.common.Localization;
+import pt.beware.common.SyncState;
+import pt.beware.mysight.Config;
+import pt.beware.mysight.RouteCoreSetupHelper;
+import stubs.server.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The route core's sync, as the app configures it, against the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = CFApp.class)
+public class RouteCoreSyncTest {
+
+    private ContentServer server;
+    private final List<SyncState> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.resetDatabase();
+        server = new ContentServer();
+        MySightApi2.setEndpoints(server.baseUrl(), server.baseUrl());
+        Localization.clearCurrentLanguage();
+        Localization.setDefaultLanguage("es-mx");
+        assertEquals(RouteCoreHelper.DbState.DB_EMPTY, RouteCoreSetupHelper.setupWithPrePopulatedDB());
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+    }
+
+    public void onEvent(SyncState state) {
+        synchronized (events) {
+            events.add(state);
+        }
+    }
+
+    private boolean saw(SyncState.State state) {
+        synchronized (events) {
+            for (SyncState e : events) if (e.state == state) return true;
+        }
+        return false;
+    }
+
+    private static <T> T complete(final Task<T> task) throws Exception {
+        TestApp.await("task", new Callable<Boolean>() {
+            @Override public Boolean call() { return task.isCompleted(); }
+        });
+        return task.getResult();
+    }
+
+    private void sync() throws Exception {
+        complete(RouteCore.getInstance().fullRouteSync());
+    }
+
+    @Test
+    public void fullSyncStoresRoutesStopsPoisTranslationsAndImages() throws Exception {
+        sync();
+        RouteCore core = RouteCore.getInstance();
+        assertEquals(2, core.getRoutes().size());
+        Route route = core.getRoute(1);
+        assertEquals(6, route.getAllStops().size());
+        assertFalse(route.getPois().isEmpty());
+        assertEquals("Ruta del Centro", Localization.t("Route_name_1"));
+        assertEquals(2, core.getValidRoutes().size());
+        TestApp.await("image downloads", new Callable<Boolean>() {
+            @Override public Boolean call() { return saw(SyncState.State.FILE_DOWNLOAD_END); }
+        });
+        assertTrue(Utils.getFullPath("r1.png").length() > 0);
+        assertTrue(Utils.getFullPath("s101.png").length() > 0);
+    }
+
+    @Test
+    public void updateCheckNoticesAChangedListing() throws Exception {
+        sync();
+        assertFalse(complete(RouteCore.getInstance().checkForUpdates()).hasChanges());
+        server.bumpRouteVersion(2);
+        assertTrue(complete(RouteCore.getInstance().checkForUpdates()).hasChanges());
+    }
+
+    @Test
+    public void seasonsAndCustomDaysDecideWhichRoutesRun() throws Exception {
+        JsonArray seasons = new JsonArray();
+        seasons.add("summer");
+        server.route(1).add("seasons", seasons);
+        sync();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
+        Route summerRoute = RouteCore.getInstance().getRoute(1);
+        Route everyDayRoute = RouteCore.getInstance().getRoute(2);
+        assertTrue(CalendarManager.isRouteValidOnDate(summerRoute, day.parse("2026-06-01 10:00")));
+        assertFalse(CalendarManager.isRouteValidOnDate(summerRoute, day.parse("2026-12-01 10:00")));
+        // 2026-09-16 is the custom day "festivo", which route 2 does not list
+        assertTrue(CalendarManager.isRouteValidOnDate(everyDayRoute, day.parse("2026-09-15 15:30")));
+        assertFalse(CalendarManager.isRouteValidOnDate(everyDayRoute, day.parse("2026-09-16 15:30")));
+    }
+
+    @Test
+    public void roadbookSyncStoresRoadbooksRoutesAndActivities() throws Exception {
+        RouteCoreHelper.RouteCoreConfigurationOptions options = new RouteCoreHelper.RouteCoreConfigurationOptions();
+        options.helperClass = pt.beware.mysight.AppDatabaseHelper.class;
+        options.mode = RouteCore.MODE.ROADBOOK;
+        options.server = Config.SERVER;
+        options.appId = Config.AppId;
+        options.customerId = Config.CustomerID;
+        RouteCoreHelper.Configure(options);
+        complete(RouteCore.getInstance().fullRoadbookSync());
+        assertFalse(saw(SyncState.State.ERROR));
+        assertEquals(1, DatabaseHelper.getRoadbookDao().countOf());
+        assertEquals(2, DatabaseHelper.getRouteDao().countOf());
+        assertEquals(3, DatabaseHelper.getActivityDao().countOf());
+    }
+
+    @Test
+    public void pushTokenIsRegisteredAndRemoved() throws Exception {
+        Integer id = complete(MySightApi2.getPushNotificationApi().sendPushNotificationId("token-1"));
+        assertNotNull(id);
+        assertEquals("token-1", server.tokens().get(0).token);
+        complete(MySightApi2.getPushNotificationApi().removePushNotificationId("token-1"));
+        assertTrue(server.tokens().isEmpty());
+    }
+
+    @Test
+    public void syncWithTheServerDownKeepsAssetLabelsAndReportsTheError() throws Exception {
+        server.stop();
+        sync();
+        assertTrue(saw(SyncState.State.ERROR));
+        assertTrue(RouteCore.getInstance().getRoutes().isEmpty());
+        assertEquals("Sí", Localization.t("yes"));
+    }
+}
