@@ -151,6 +151,8 @@ public class RouteCoreSyncTest {
         sync();
         assertTrue(saw(SyncState.State.ERROR));
         assertTrue(RouteCore.getInstance().getRoutes().isEmpty());
-        assertEquals("Sí", Localization.t("yes"));
+        TestApp.await("the asset labels", new Callable<Boolean>() {
+            @Override public Boolean call() { return "Sí".equals(Localization.t("yes")); }
+        });
     }
 }
