@@ -77,9 +77,20 @@ public class GroupPage extends Fragment {
 		// first getGlobalID() returns 200001. Pages keep apart only while each hands out fewer
 		// than 100000 IDs.
 		this.gloabal_id = (group * 100000);
+		// Kept in the arguments too: a page the system re-creates comes through GroupPage().
+		Bundle args = new Bundle();
+		args.putInt("group", group);
+		setArguments(args);
 	}
 
 	public GroupPage(){}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		group = getArguments().getInt("group");
+		gloabal_id = group * 100000;
+	}
 
 	private LinearLayout layout_2;
 	
@@ -494,7 +505,8 @@ public class GroupPage extends Fragment {
 		final Value val = answer.getValue(0);
 		int choice = val.getIntValue();
 		choices.setId(getGlobalID());
-		choices.setSelection(choice);
+		// the stored value is the position minus one (the placeholder)
+		choices.setSelection(choice + 1);
 		choices.setTag(val.getId());
 		choices.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -1123,7 +1135,7 @@ public class GroupPage extends Fragment {
 			num_spinners++;
 			final Value val = answer.getValue(0);
 			int choice = val.getIntValue();
-			choices.setSelection(choice);
+			choices.setSelection(choice + 1);
 			choices.setTag(val.getId());
 			choices.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				

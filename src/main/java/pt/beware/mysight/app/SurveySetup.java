@@ -82,7 +82,6 @@ public final class SurveySetup {
         final String appVersion = CodeUtils.getAppVersionName();
         SurveysManager.init(context);
         SurveysManager.deleteAllSurveys();
-        SurveysManager.sendSurveysWithoutNotification();
 
         SurveyConfig config = new SurveyConfig();
         config.setBaseURL(SURVEYS_BASEURL_PRODUCTION);
@@ -121,6 +120,7 @@ public final class SurveySetup {
         config.setCloseStyle(SurveyConfig.CLOSE_STYLE.BOTTOM_BT);
 
         SurveysManager.setConfig(config);
+        SurveysManager.sendSurveysWithoutNotification();
 
         SurveysManager.updateList(onSuccess, new Runnable() {
             @Override public void run() {Log.d(TAG, "Survey update FAILED!");}

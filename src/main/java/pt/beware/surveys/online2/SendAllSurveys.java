@@ -55,6 +55,10 @@ public class SendAllSurveys extends Thread{
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Log.e(TAG, "FAIL", throwable);
+
+                    if ( shouldNotify ) {
+                        EventBus.getDefault().post(new SMSubmitMessage(false));
+                    }
                 }
             });
         }
