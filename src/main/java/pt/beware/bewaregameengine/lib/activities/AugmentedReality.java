@@ -92,7 +92,8 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 	private static String END_TEXT = FORMAT.format(AugmentedReality.MAX_ZOOM) + " km";
 	private Marker the_shot_marker = null;
 	/**
-	 * Cleared by the first successful GameStatusMessage, which then starts the polling timer.
+	 * Cleared by the first successful GameStatusMessage, which then starts the polling timer. Set
+	 * again when a game update stops the timer.
 	 */
 	private boolean gettingFirstStatus = true;
 	private boolean waitingForResponse;
@@ -150,10 +151,10 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 		@Override
 		public void onClick(View v) {
 			if(GameManager.getCredits() > 0) {
-				// Blocks enableFireBt until the registration response resets it.
-				waitingForResponse = true;
 				the_shot_marker = AugmentedView.shot_marker;
 				if(the_shot_marker != null) {
+					// Blocks enableFireBt until the registration response resets it.
+					waitingForResponse = true;
 					GameUtils.print("BAM!!!!!!!!!!!!");
 					disableFireBt();
 					GameManager.registerPoint(the_shot_marker.getName());
@@ -1200,10 +1201,17 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 
 	/**
 	 * On success, GPS tracking starts and its coordinates lead to a new places fetch. This
-	 * requires the host activity to be a GameActivity.
+	 * requires the host activity to be a GameActivity. When the game has ended the screen closes.
 	 */
 	public void onEvent(GameUpdateMessage e) {		
-		if(e.isSuccess()) {
+		if(e.isSuccess() && e.isEndOfGame()) {
+			showWarning(Translations.t().game_ended, new Runnable() {
+				@Override
+				public void run() {
+					getActivity().finish();
+				}
+			});
+		} else if(e.isSuccess()) {
 			//Game data is up-to-date start GPS if needed to get points
 			((GameActivity) getActivity()).startGPSTracking();
 
@@ -1216,9 +1224,9 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 		//Parse points and prizes info
 		if(e.isSuccess()) {
 			final GameStatus game = e.getStatus();
-			// Only the first successful status starts the polling timer. Later statuses either
-			// refresh the counters or, when the server reports a newer game version, stop polling
-			// and pull the update.
+			// Only the first successful status (at the start or after a game update) starts the
+			// polling timer. Later statuses either refresh the counters or, when the server reports
+			// a newer game version, stop polling and pull the update.
 			if(gettingFirstStatus) {
 				gettingFirstStatus = false;
 				int total_game_prizes = 0;
@@ -1245,10 +1253,11 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 			} else {
 				// A higher server version means the local markers are stale. They are cleared
 				// before GameManager.updatePublishedGame runs, and the next GameUpdateMessage
-				// restarts GPS tracking.
+				// restarts GPS tracking; the first status after it starts polling again.
 				if(game.getGameVersion() > GameManager.getGame().getVersion()) {
 					//The game has been updated
 					stopTimer();
+					gettingFirstStatus = true;
 					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override

@@ -65,6 +65,12 @@ public class GameManager {
         GameConfig.debug = debug;
         CUSTOMER_ID = customer;
         EQUIPMENT_UID = equip;
+        try {
+            GameConfig.APP_VERSION = ctx.getPackageManager()
+                    .getPackageInfo(ctx.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // Images, the database and the instance are set up only on the first call. Later calls do
         // not repeat that setup or reset friend.
         if (instance == null) {
@@ -690,6 +696,8 @@ public class GameManager {
                 if (pr.getId() == (p.getId())) {
                     p.setQuantity(pr.getNumberOfPrizes());
                     p.setAvailable(pr.getNumberOfPrizes() - pr.getNumberOfPrizesDiscovered());
+                    // Stored, as getPrizes reads the prizes from the database on every call.
+                    p.savePrize();
                     break;
                 }
             }

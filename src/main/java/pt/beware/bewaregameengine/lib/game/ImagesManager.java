@@ -220,7 +220,8 @@ public class ImagesManager
                     @Override
                     public String key()
                     {
-                        return null;
+                        // Picasso refuses a transformation without a key.
+                        return "target_icon_width";
                     }
                 }).get();
                 GameManager.setGameMarker(markerImage);
