@@ -88,6 +88,7 @@ public class ContentServer {
         register("removetoken", this::removeToken);
         register("pricelisting", p -> json("prices.json"));
         register("schedulelisting", p -> json("schedules.json"));
+        register("validatepin", p -> refusedPin());
         server.start();
     }
 
@@ -177,6 +178,13 @@ public class ContentServer {
             withMediaUrl(roadbook);
         }
         return answer;
+    }
+
+    /** A route PIN is a purchase check: the stand-in refuses every PIN. */
+    private static JsonElement refusedPin() {
+        JsonObject o = new JsonObject();
+        o.addProperty("valid", false);
+        return o;
     }
 
     private JsonElement registerToken(Map<String, String> p) {

@@ -68,7 +68,7 @@ public class DiscountActivity extends MySightFlatTabActivity implements BaseRout
 
         // The cached point may come from an earlier launch, so it is used only when its id matches
         // the extra; otherwise the point is looked up by original id.
-        if (point == null || point.getId() != poiId) {
+        if (point == null || point.getOriginalId() != poiId) {
             point = RouteCore.getInstance().getPoiByOriginalId(poiId);
         }
 
@@ -176,7 +176,7 @@ public class DiscountActivity extends MySightFlatTabActivity implements BaseRout
         cachedPoint = new WeakReference<Point>(point);
         DiscountActivity.displaySiblings = displaySiblings;
 
-        Integer poiId = point.getId();
+        Integer poiId = point.getOriginalId();
         Intent intent = new Intent(from, DiscountActivity.class);
         intent.putExtra(POINT_ID, poiId);
         intent.putExtra(SIBLINGS, displaySiblings);

@@ -83,8 +83,8 @@ public class RouteDescriptionFragment extends MySightFragment {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Expects the clicked view's tag to be an Integer key of getAllStops().
-            RoutePoint pp = route.getAllStops().get((Integer) view.getTag());
+            // The clicked page's tag is its Integer index, in the order the pages were built.
+            RoutePoint pp = route.getAllStops().valueAt((Integer) view.getTag());
             goToPoint(pp);
         }
     };
