@@ -55,11 +55,13 @@ import com.nineoldandroids.animation.TypeEvaluator;
 import com.nineoldandroids.util.Property;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiConsumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -315,11 +317,10 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
                     return true;
                 mLastClickTime = SystemClock.elapsedRealtime();
-                // Returning false here lets the map apply its default click handling to markers
-                // whose title is a key of the bus tracker's marker map. No ETA lookup is made for
-                // them.
+                // Returning false here lets the map apply its default click handling to the bus
+                // tracker's markers (titled with the bus's name). No ETA lookup is made for them.
                 if (mBusTracker != null && mBusTracker.mMarkers != null && mBusTracker.mMarkers.size() > 0) {
-                    if (mBusTracker.mMarkers.containsKey(marker.getTitle()))
+                    if (mBusTracker.mMarkers.containsValue(marker))
                         return false;
                 }
 
@@ -328,20 +329,23 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                 // throws NumberFormatException if the title is not a decimal int.
                 String stopId = marker.getTitle();
                 int id = -1;
+                int stopOriginalId = Integer.valueOf(stopId);
                 // The labelled break leaves both loops at the first route containing the stop. If
-                // no route contains it, id stays -1.
+                // no route contains it, id stays -1. The tracking server knows the stop by its
+                // original id.
                 search:
                 for (Route route : mRouteMarkers.keySet()) {
-                    List<RoutePoint> allPoints = route.getAllPoints();
+                    Collection<RoutePoint> allPoints = route.getAllPoints();
                     for (RoutePoint point : allPoints) {
                         if (String.valueOf(point.getId()).equals(stopId)) {
                             id = route.getOriginalId();
+                            stopOriginalId = point.getOriginalId();
                             break search;
                         }
                     }
                 }
                 final LoadingDialog loadingDialog = LoadingDialog.LoadingDialog(context, Localization.t("lbl_loading"));
-                API.getInstance().getStopETA(id, Integer.valueOf(stopId))
+                API.getInstance().getStopETA(id, stopOriginalId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BiConsumer<ETAResponse.ETAResponseJSON, Throwable>() {
@@ -398,7 +402,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
             @Override
             public void onInfoWindowClick(Marker marker) {
                 for (Route route : mRouteMarkers.keySet()) {
-                    List<RoutePoint> allPoints = route.getAllPoints();
+                    Collection<RoutePoint> allPoints = route.getAllPoints();
                     for (RoutePoint point : allPoints) {
                         if (String.valueOf(point.getId()).equals(marker.getTitle())) {
                             startActivity(PointActivity.getIntent(context, route, point, false));
@@ -456,7 +460,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
             @Override
             public void onClick(View v) {
                 for (Route route : mRouteMarkers.keySet()) {
-                    List<RoutePoint> allPoints = route.getAllPoints();
+                    Collection<RoutePoint> allPoints = route.getAllPoints();
                     for (RoutePoint point : allPoints) {
                         if (String.valueOf(point.getId()).equals(marker.getTitle())) {
                             startActivity(PointActivity.getIntent(context, route, point, false));
@@ -558,6 +562,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
         private GoogleMap mGoogleMap;
         private ArrayList<BusPosition> mBusPositions;
         private boolean isFetching;
+        private Disposable mRequest;
         private DateFormat mDateFormat;
         private MarkerBitmaps mMarkerBitmaps = new MarkerBitmaps();
         private int mDefaultColor;
@@ -587,9 +592,12 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
         }
 
         private void stopBusPositions() {
-            // Clears the flag checked in updateMap and drops any pending delayed fetch.
+            // Clears the flag checked in updateMap, drops any pending delayed fetch and the
+            // answer of a request still under way.
             isFetching = false;
             mHandler.removeCallbacksAndMessages(null);
+            if (mRequest != null)
+                mRequest.dispose();
         }
 
         private void fetchBusPositions() {
@@ -603,7 +611,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                 return;
             }
 
-            API.getInstance()
+            mRequest = API.getInstance()
                     .getBusPositions()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -653,10 +661,13 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
 
             if (!isFetching || mGoogleMap == null || mBusPositions == null) {
                 if (mBusPositions == null) {
+                    for (Marker marker : mMarkers.values())
+                        marker.remove();
                     mMarkers.clear();
                     mMarkersByLine.clear();
                 }
-                fetchBusPositionsDelayed();
+                if (isFetching)
+                    fetchBusPositionsDelayed();
                 return;
             }
 
@@ -792,9 +803,9 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
 
         class MarkerBitmaps extends LruCache<Integer, Bitmap> {
             public MarkerBitmaps() {
-                // The cache holds one bitmap per route. LruCache rejects a max size of zero or
-                // less, so at least one route must be loaded before BusTracker is built.
-                super(RouteCore.getCore().getRoutes().size());
+                // The cache holds one bitmap per route, and at least one, as LruCache rejects a max
+                // size of zero.
+                super(Math.max(1, RouteCore.getCore().getRoutes().size()));
             }
 
             @Override

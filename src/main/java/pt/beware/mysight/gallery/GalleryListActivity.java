@@ -192,7 +192,7 @@ public class GalleryListActivity extends MySightActivity {
                     intent.putExtra("filename", rp.getFilename());
                     // Get routes and their ids
                     java.util.ArrayList<Route> routes = RouteCoreHelper.getRegularRoutesSorted();
-                    java.util.ArrayList<String> routesIDs = new ArrayList<String>();
+                    java.util.ArrayList<Integer> routesIDs = new ArrayList<Integer>();
                     for (Route r : routes) {
                         routesIDs.add(r.getOriginalId());
                     }

@@ -425,9 +425,8 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				}
 
 				Intent output = new Intent();
-				// This carries 0 rather than the stop's id when the stop came from route
-				// positioning.
-				output.putExtra(ROUTE_POINT_FOR_PHOTO_KEY, pointID);
+				// The stop the point was filed under, also when it came from route positioning.
+				output.putExtra(ROUTE_POINT_FOR_PHOTO_KEY, routePoint.getId());
 				setResult(RESULT_OK, output);
 
 				Bundle b = new Bundle();

@@ -73,6 +73,8 @@ public class InRouteCamera {
             routePointId = currentStop.getId();
             route = currentStop.getRoute();
         } else {
+            routePointId = -1;
+            route = null;
             Log.v("MySight", "Setting photo for the UNSPECIFIED album");
         }
 
@@ -120,8 +122,8 @@ public class InRouteCamera {
 
                     Intent intent = new Intent(activity, CreatePOIActivity.class);
                     intent.putExtra("filename", rp.getFilename());
-                    intent.putExtra("pointID", rp.getPointID());
-                    ArrayList<String> routesIDs = new ArrayList<>();
+                    intent.putExtra("pointID", routePointId);
+                    ArrayList<Integer> routesIDs = new ArrayList<>();
 
                     // With no stop-derived route, the route currently being followed is used.
                     if (route == null) {
