@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,6 +38,13 @@ public class MySightFlatTabActivity extends CFTabFragmentActivity {
     private AutoResizeTextView textView;
 
     public MySightFlatTabActivity() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // As in MySightActivity: a process restored straight into a tabbed screen is set up too.
+        BaseMySightApp.setup();
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -297,7 +297,7 @@ public class RouteCoreGoogleMapBridge extends BaseRouteCoreGoogleMapBridge {
 
                 @Override
                 public void run() {
-                    markers.remove(marker.getId());
+                    markers.remove(marker);
                     marker.remove();
                 }
             }, timeout);

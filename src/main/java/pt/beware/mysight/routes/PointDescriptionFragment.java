@@ -63,7 +63,7 @@ public class PointDescriptionFragment extends MySightFragment {
 		Integer id4Booking = point.getId4Booking();
 		// The booking button appears only for a positive booking id. Otherwise it keeps the
 		// visibility set in the layout.
-		if (id4Booking > 0) {
+		if (id4Booking != null && id4Booking > 0) {
 			buyBtn.setVisibility(View.VISIBLE);
 			buyBtn.setText(Localization.tf("buy_hi", "buy_hi"));
 			buyBtn.setOnClickListener(new View.OnClickListener() {

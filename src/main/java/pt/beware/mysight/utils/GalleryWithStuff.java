@@ -115,10 +115,11 @@ public class GalleryWithStuff extends LinearLayout {
     };
 
     /**
-     * Only stores the value; init() is where it is handed to the gallery.
+     * Hands the overlay to the gallery with the same 10 dp margins that init() uses.
      */
     public void setImageOverlay(int r) {
         this.imageOverlay = r;
+        gallery.setImageOverlay(r, 10, 10);
     }
 
     public void setColor(int color) {
