@@ -76,7 +76,8 @@ public class MySightAudioPlayer extends AudioPlayer implements RoutePositioningL
      * Attaches the singleton player to every new positioning instance, so audio follows each new
      * route.
      */
-    static class ListenForNewRoutePositions {
+    // Public: EventBus calls its onEvent method by reflection from another package.
+    public static class ListenForNewRoutePositions {
         public void onEvent(MySightLocationManager.NewRoutePositioningEvent event) {
             final RoutePositioning routePositioning = RoutePositioning.getOrFail();
             routePositioning.addListener(MySightAudioPlayer.get());

@@ -50,6 +50,7 @@ public abstract class BaseMySightApp extends CFApp {
         else RouteCoreSetupHelper.setup();
         UserPreferences.setStopTime();
         UserPreferences.setAppSessionActive(true);
+        SurveySetup.prepareSurveys();
         return state;
     }
 
