@@ -54,7 +54,8 @@ public class SurveyServer {
     private volatile boolean down;
 
     public SurveyServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
+        // the address that the JVM's hosts file gives the app's survey host (a loopback address)
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("rest.surveys.example"), port), 0);
         http.createContext(PATH, this::handle);
         http.start();
     }

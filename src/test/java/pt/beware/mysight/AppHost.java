@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renleren.common.widgets.LoadingDialog;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -127,18 +129,23 @@ public class AppHost {
         pump();
     }
 
-    /** Runs the app until its screen has not changed for a second and a half, at most 30 s. */
+    /**
+     * Runs the app until its screen has not changed for a second, and for a second and a half of
+     * the app's clock, with no loading dialog open; at most 60 s.
+     */
     public void settle() {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         long quietSince = System.currentTimeMillis();
+        long quietSinceOnClock = SystemClock.uptimeMillis();
         String last = "";
         while (System.currentTimeMillis() < end) {
             pass(100);
             String now = describe();
-            if (!now.equals(last)) {
+            if (!now.equals(last) || dialog() instanceof LoadingDialog) {
                 last = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1500) {
+                quietSinceOnClock = SystemClock.uptimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 1000 && SystemClock.uptimeMillis() - quietSinceOnClock > 1500) {
                 return;
             }
         }
