@@ -11,19 +11,26 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,8 +85,27 @@ public class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).controller.pause().stop();
             stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
+            placeTabs(current().getWindow().getDecorView());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Robolectric's TabHost keeps the tab buttons in itself, over the screen: puts them in its TabWidget, as a device does. */
+    private static void placeTabs(View view) {
+        if (view instanceof TabHost) {
+            TabHost tabs = (TabHost) view;
+            List<TabHost.TabSpec> specs = ReflectionHelpers.getField(Shadow.extract(tabs), "tabSpecs");
+            for (TabHost.TabSpec spec : specs) {
+                View button = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getIndicatorAsView();
+                if (button == null || button.getParent() != tabs) continue;
+                tabs.removeView(button);
+                button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+                ((TabWidget) tabs.findViewById(android.R.id.tabs)).addView(button);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) placeTabs(((ViewGroup) view).getChildAt(i));
         }
     }
 
@@ -247,8 +273,10 @@ public class AppHost {
         settle();
     }
 
+    /** The back key, as the device sends it: down, then up. */
     public void back() {
-        current().onBackPressed();
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

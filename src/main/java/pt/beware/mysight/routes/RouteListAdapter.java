@@ -94,6 +94,7 @@ public class RouteListAdapter extends BaseRouteListAdapter {
         // The buy button opens booking only when the route has a booking id above 0. Otherwise it
         // is hidden.
         if (route.getId4Booking() > 0) {
+            index.buyButton.setVisibility(View.VISIBLE);
             index.buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

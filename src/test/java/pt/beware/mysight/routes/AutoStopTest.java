@@ -1,0 +1,69 @@
+package pt.beware.mysight.routes;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import pt.beware.RouteCore.UI.MySightLocationManager;
+import pt.beware.mysight.AppHost;
+import pt.beware.mysight.StandInServers;
+import pt.beware.mysight.app.Home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: with 60 minutes chosen in the settings, tracking ends 60 minutes after the last stop entered. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoStopTest {
+
+    private StandInServers servers;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        servers = new StandInServers();
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    @Test
+    public void trackingEndsAfterTheChosenTimeWithNoStopEntered() throws Exception {
+        RouteDriver.toHome(host);
+        host.click("settings_img");
+        host.click("auto_stop_bt");
+        host.click("60 min");
+        host.back();
+        host.back();
+        assertTrue(host.current() instanceof Home);
+        host.click("start_img");
+        host.click("Downtown Route");
+
+        RouteDriver.fix(RouteDriver.at(101));
+        idle(Duration.ofMinutes(45));
+        RouteDriver.fix(RouteDriver.at(102));
+        assertEquals("Flower Market", ShadowToast.getTextOfLatestToast());
+        // 45 minutes after a stop was entered, even 90 after the start, tracking goes on
+        idle(Duration.ofMinutes(45));
+        assertTrue(MySightLocationManager.getManager().hasStarted());
+        idle(Duration.ofMinutes(16));
+        assertFalse(MySightLocationManager.getManager().hasStarted());
+        RouteDriver.fix(RouteDriver.at(103));
+        assertEquals("Flower Market", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+}
