@@ -490,6 +490,12 @@ public class GalleryPhoto extends MySightActivity {
         GalleryObjects.getInstance().listchanged = true;
         routeSelected = newRouteSelected;
         pointSelected = newPointSelected;
+        // The photo has left this stop's album: the screen follows the album, as after a delete.
+        if (album.getPlaceID() != -1) {
+            initializations();
+            if (getPhotos().isEmpty()) finish();
+            else initImages();
+        }
     }
 
     /**

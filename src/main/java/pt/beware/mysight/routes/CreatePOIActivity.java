@@ -45,6 +45,7 @@ import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCore;
 import pt.beware.RouteCore.RoutePoint;
 import pt.beware.RouteCore.RoutePositioning;
+import pt.beware.RouteCore.UserPoint;
 import pt.beware.RouteCore.UI.MySightLocationManager;
 import pt.beware.common.Localization;
 import pt.beware.mysight.MySightActivity;
@@ -394,7 +395,9 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				if (myLocation != null) {
 					save_bt.setText(Localization.t("save_point"));
 				}
-				Point p = new Point();
+				// Kept in the manager's file, from which user points return after a content update; its
+				// id is replaced by the countdown below.
+				UserPoint p = UserPoint.Manager.create();
 				// user POI ids count down from Integer.MAX_VALUE
 				Integer stored_id = (Integer) Metadata.getMetadata().get(LAST_USER_POI_ID_KEY);
 				// Each save takes one id and stores it before the point is built. With no stored
@@ -420,6 +423,7 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				p.setClosestPoint(routePoint);
 				p.prepareUpdate();
 				selectedRoute.addAPoi(p);
+				UserPoint.Manager.saveUserPoints();
 				if (facebook_check.isChecked()) {
 					ShareHelper.shareTextImage(CreatePOIActivity.this, "YOUR_FACEBOOK_APP_ID", p.getCodeName(), f);
 				}

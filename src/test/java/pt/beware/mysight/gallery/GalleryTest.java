@@ -1,0 +1,138 @@
+package pt.beware.mysight.gallery;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.renleren.common.TestApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.util.List;
+
+import pt.beware.RouteCore.Point;
+import pt.beware.RouteCore.RouteCore;
+import pt.beware.RouteCore.Route;
+import pt.beware.mysight.AppHost;
+import pt.beware.mysight.StandInServers;
+import pt.beware.mysight.app.Home;
+import pt.beware.mysight.domain.RouteAlbum;
+import pt.beware.mysight.domain.RoutesImages;
+import pt.beware.mysight.routes.CreatePOIActivity;
+import pt.beware.mysight.routes.RouteActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 19 and 20: a photo from a followed route's camera makes a user point at the current stop
+ * and joins that stop's album; the gallery's list, grid and photo screens show it, move it to
+ * another stop and delete it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    private StandInServers servers;
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    @Test
+    public void aPhotoFromTheRouteMakesAUserPointAndTheGalleryShowsMovesAndDeletesIt() throws Exception {
+        TestApp.resetDatabase();
+        servers = new StandInServers();
+        host.launch();
+        host.click("English");
+        host.await("the audio offer", () -> host.current() instanceof Home && host.dialog() != null);
+        host.press("No");
+        host.click("start_img");
+        host.click("Downtown Route");
+        host.gps(19.4326, -99.130723); // at the Flower Market (stop 102)
+        host.click("camera_button");
+
+        // the camera app writes the photo where it was asked to, and answers OK
+        Intent camera = host.outside.get(host.outside.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity route = host.current();
+        shadowOf(route).receiveResult(camera, Activity.RESULT_OK, null);
+        host.settle();
+        host.press("Yes");
+        assertEquals(CreatePOIActivity.class, host.current().getClass());
+        assertTrue(host.describe(), host.texts().contains("Flower Market"));
+        host.type("poi_title", "Our picnic");
+        host.type("description", "By the fountain");
+        host.click("save");
+        assertEquals(RouteActivity.class, host.current().getClass());
+
+        // the user point, at the stop, with the route's points, and kept by the user points' manager
+        Route downtown = RouteCore.getRouteByOriginalId(1);
+        List<Point> points = RouteCore.getPoisOfType(Point.PointType.user);
+        assertEquals(1, points.size());
+        Point point = points.get(0);
+        assertEquals("Our picnic", point.getName());
+        assertEquals(102, (int) point.getClosestPoint().getId());
+        assertEquals(downtown.getId(), point.getRoute().getId());
+        assertTrue(downtown.getPoisOfType(Point.PointType.user).contains(point));
+        String photo = output.getLastPathSegment();
+        assertEquals(photo, album(102).getPhotos().get(0).getFilename());
+
+        // the gallery: the stop's album, its grid, the photo
+        for (int i = 0; i < 3 && !(host.current() instanceof Home); i++) host.back();
+        host.click("gallery_img");
+        assertTrue(host.describe(), host.texts().contains("Flower Market (1)"));
+        host.click("Flower Market (1)");
+        GridView grid = (GridView) host.find("gridview");
+        assertEquals(1, grid.getChildCount());
+        grid.getChildAt(0).performClick();
+        host.settle();
+        assertTrue(host.describe(), host.texts().contains("Flower Market"));
+
+        // moved to the Lake Route's second stop: the stop's album closes, the list shows the new one
+        host.click("change_location");
+        host.click("Lake Route");
+        host.click("Blue Pier");
+        host.click("choose");
+        assertEquals(GalleryListActivity.class, host.current().getClass());
+        assertTrue(album(102).getPhotos().isEmpty());
+        assertEquals(photo, album(202).getPhotos().get(0).getFilename());
+        assertTrue(host.describe(), host.texts().contains("Blue Pier (1)"));
+
+        // deleted: no album holds it, and the screens close back to the empty gallery
+        host.click("Blue Pier (1)");
+        ((GridView) host.find("gridview")).getChildAt(0).performClick();
+        host.settle();
+        ViewGroup navbar = (ViewGroup) host.find("navbar");
+        navbar.getChildAt(navbar.getChildCount() - 2).performClick(); // delete, beside share
+        host.settle();
+        host.press("Yes");
+        assertEquals(0, images().getTotalSize());
+        assertEquals(GalleryListActivity.class, host.current().getClass());
+        assertTrue(host.find("empty_image").isShown());
+    }
+
+    private static RoutesImages images() {
+        return GalleryUtils.getRoutesImages(RuntimeEnvironment.getApplication());
+    }
+
+    private static RouteAlbum album(int stop) {
+        for (RouteAlbum album : images().getAlbums()) if (album.getPlaceID() == stop) return album;
+        return new RouteAlbum();
+    }
+}
