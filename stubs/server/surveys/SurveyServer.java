@@ -6,28 +6,37 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 /**
  * Serves GET /MA_4SURVEY/Default.aspx?Request=[key=value;...] on 127.0.0.1:
  * surveylist=true → {"surveys":[{"id","name","access_url"}]};
  * survey=true;IDSurvey=N → the survey's XML;
  * surveyanswer=true;IDSurvey=N;...;Answers=[answerID:valueID:int:0|1:text,...] → kept, "OK".
- * While down, every request gets 503.
+ * While down, every request gets 503. It starts with the surveys of stubs/server/surveys/*.xml (each
+ * file a survey, its id and name on the root element); tests may add more.
  */
 public class SurveyServer {
 
     public static final String PATH = "/MA_4SURVEY/Default.aspx";
+    private static final File DIR = new File("stubs/server/surveys");
 
     /** One submitted survey: its request's fields, and its answers as {answerID, valueID, int, 0|1, text}. */
     public static class Submission {
@@ -53,7 +62,14 @@ public class SurveyServer {
     private final List<Submission> submissions = new CopyOnWriteArrayList<>();
     private volatile boolean down;
 
-    public SurveyServer(int port) throws IOException {
+    public SurveyServer(int port) throws Exception {
+        File[] files = DIR.listFiles((dir, name) -> name.endsWith(".xml"));
+        Arrays.sort(files);
+        for (File file : files) {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+            addSurvey(Integer.parseInt(root.getAttribute("id")), root.getAttribute("name"),
+                    new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port), 0);
         http.createContext(PATH, this::handle);
         http.start();

@@ -247,6 +247,12 @@ public class AppHost {
         settle();
     }
 
+    /** Re-creates the top activity, as the system does on a configuration change. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     public void back() {
         current().onBackPressed();
         settle();
