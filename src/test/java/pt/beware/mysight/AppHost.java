@@ -284,6 +284,12 @@ public class AppHost {
         settle();
     }
 
+    /** Re-creates the top activity, as the system does on a configuration change. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     /** The back key, as the device sends it: down, then up. */
     public void back() {
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
