@@ -36,11 +36,11 @@ public class PurchaseWebviewActivity extends MySightActivity {
         }
         webView = (WebView) findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(url);
         webView.getSettings().setJavaScriptEnabled(true);
 
         final WebAppInterface webAppInterface = new WebAppInterface(this);
         webView.addJavascriptInterface(webAppInterface, "Android");
+        webView.loadUrl(url);
 
     }
 

@@ -17,6 +17,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -204,10 +205,22 @@ public class AppHost {
         }
     }
 
-    /** Clicks a view by id name or text: the view or its nearest clickable parent, or else its list row. */
+    /**
+     * Clicks a view by id name or text: a tab button, the view or its nearest clickable parent, or
+     * else its list row.
+     */
     public void click(String idOrText) {
         View view = find(idOrText);
         for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            if (row.getParent() instanceof TabHost) {
+                // Robolectric's TabHost keeps the tab buttons after its content, as its own children
+                TabHost tabs = (TabHost) row.getParent();
+                if (tabs.indexOfChild(row) > 0) {
+                    tabs.setCurrentTab(tabs.indexOfChild(row) - 1);
+                    settle();
+                    return;
+                }
+            }
             if (row.isClickable()) {
                 row.performClick();
                 settle();
