@@ -241,10 +241,22 @@ public class AppHost {
         }
     }
 
-    /** Clicks a view by id name or text: the view or its nearest clickable parent, or else its list row. */
+    /**
+     * Clicks a view by id name or text: a tab button, the view or its nearest clickable parent, or
+     * else its list row.
+     */
     public void click(String idOrText) {
         View view = find(idOrText);
         for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            if (row.getParent() instanceof TabHost) {
+                // Robolectric's TabHost keeps the tab buttons after its content, as its own children
+                TabHost tabs = (TabHost) row.getParent();
+                if (tabs.indexOfChild(row) > 0) {
+                    tabs.setCurrentTab(tabs.indexOfChild(row) - 1);
+                    settle();
+                    return;
+                }
+            }
             if (row.isClickable()) {
                 row.performClick();
                 settle();
