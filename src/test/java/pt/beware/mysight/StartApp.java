@@ -4,6 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -26,6 +27,7 @@ public class StartApp {
         for (int i = 0; i < steps.length; i++) {
             String step = steps[i].trim();
             if (step.isEmpty()) continue;
+            if (host.current() == null) break;
             String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
             String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
             switch (verb) {
@@ -42,8 +44,12 @@ public class StartApp {
         servers.stop();
     }
 
+    private static int toasts;
+
     private static void show(AppHost host, int n, String step) throws Exception {
         File png = host.screenshot(new File("target/screens/" + String.format("%02d", n) + ".png"));
         System.out.println("== " + n + " " + step + " (" + png + ")\n" + host.describe());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 }

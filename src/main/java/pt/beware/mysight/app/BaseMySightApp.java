@@ -4,6 +4,9 @@ package pt.beware.mysight.app;
 import com.renleren.common.CFApp;
 import com.renleren.common.CFActivity;
 
+import bolts.Continuation;
+import bolts.Task;
+import pt.beware.RouteCore.RouteCore;
 import pt.beware.RouteCore.RouteCoreHelper;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
@@ -38,8 +41,9 @@ public abstract class BaseMySightApp extends CFApp {
 
     /**
      * Points the API at the configured servers before the route core is configured, sets the
-     * default language, applies the stored auto-stop time and prepares the surveys. The splash
-     * screen starts the route core from the database bundled in the assets and gets its state.
+     * default language, applies the stored auto-stop time and prepares the surveys once the app's
+     * labels are there. The splash screen starts the route core from the database bundled in the
+     * assets and gets its state.
      */
     static synchronized RouteCoreHelper.DbState setup(boolean prePopulated) {
         sSetUp = true;
@@ -50,7 +54,16 @@ public abstract class BaseMySightApp extends CFApp {
         else RouteCoreSetupHelper.setup();
         UserPreferences.setStopTime();
         UserPreferences.setAppSessionActive(true);
-        SurveySetup.prepareSurveys();
+        // The surveys take their texts from the app's labels: on the first run, the labels bundled
+        // in the assets are stored before the surveys are prepared.
+        (Localization.isEmpty() ? RouteCore.getInstance().getAppTranslations(true) : Task.forResult((Object) null))
+                .continueWith(new Continuation<Object, Void>() {
+                    @Override
+                    public Void then(Task<Object> task) {
+                        SurveySetup.prepareSurveys();
+                        return null;
+                    }
+                }, Task.UI_THREAD_EXECUTOR);
         return state;
     }
 

@@ -94,7 +94,10 @@ public class GalleryTest {
         assertEquals(photo, album(102).getPhotos().get(0).getFilename());
 
         // the gallery: the stop's album, its grid, the photo
-        for (int i = 0; i < 3 && !(host.current() instanceof Home); i++) host.back();
+        for (int i = 0; i < 3 && !(host.current() instanceof Home); i++) {
+            host.back();
+            if (host.dialog() != null) host.press("Yes");
+        }
         host.click("gallery_img");
         assertTrue(host.describe(), host.texts().contains("Flower Market (1)"));
         host.click("Flower Market (1)");
