@@ -321,6 +321,12 @@ public class AppHost {
     }
 
     public void gps(double latitude, double longitude) {
+        simulateFix(latitude, longitude);
+        settle();
+    }
+
+    /** A GPS fix from the device's location service, as Robolectric feeds it. */
+    public static void simulateFix(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -329,7 +335,6 @@ public class AppHost {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(fix);
-        settle();
     }
 
     /** The texts shown on the screen and in the open dialog. */

@@ -20,13 +20,12 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppTestCase {
 
     protected StandInServers servers;
-    protected AppHost host;
+    protected final AppHost host = new AppHost();
 
     @Before
     public void startServers() throws Exception {
         TestApp.resetDatabase();
         servers = new StandInServers();
-        host = new AppHost();
     }
 
     @After
@@ -35,11 +34,18 @@ public abstract class AppTestCase {
     }
 
     /** The first run: the language chooser, the sync, Home and its audio offer, answered no. */
-    protected void toHome() {
+    protected void toHome() throws Exception {
         host.launch();
         assertTrue(host.describe(), host.texts().contains("English"));
         host.click("English");
-        if (host.dialog() != null) host.press("No");
+        host.await("the audio offer", () -> host.current() instanceof Home && host.dialog() != null);
+        host.press("No");
         assertEquals(Home.class, host.current().getClass());
+    }
+
+    /** Home's start button: the route list. */
+    protected void toRouteList() throws Exception {
+        toHome();
+        host.click("start_img");
     }
 }

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeButtonsTest extends AppTestCase {
 
     @Test
-    public void homeButtonsOpenTheirScreensAndFindABusNeedsInternet() {
+    public void homeButtonsOpenTheirScreensAndFindABusNeedsInternet() throws Exception {
         toHome();
         Object[][] buttons = {{"start_img", RouteListActivity.class}, {"gallery_img", GalleryListActivity.class},
                 {"info_img", InfoActivity.class}, {"find_bus_img", FindBusActivity.class},

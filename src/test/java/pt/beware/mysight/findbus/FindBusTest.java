@@ -13,12 +13,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.renleren.common.TestApp;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -26,8 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import pt.beware.mysight.AppHost;
-import pt.beware.mysight.StandInServers;
+import pt.beware.mysight.AppTestCase;
 import pt.beware.mysight.app.Home;
 import pt.beware.mysight.routes.PointActivity;
 
@@ -36,25 +31,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: the live bus map from Home's find-a-bus button, against the tracking server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class FindBusTest {
-
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
+public class FindBusTest extends AppTestCase {
 
     @Test
     public void busesMoveTheFilterHidesALineAStopListsItsArrivalsAndOfflineShowsTheError() throws Exception {
-        TestApp.resetDatabase();
-        servers = new StandInServers();
-        host.launch();
-        host.click("English");
-        host.await("the audio offer", () -> host.current() instanceof Home && host.dialog() != null);
-        host.press("No");
+        toHome();
         press("find_bus_img");
         assertEquals(FindBusActivity.class, host.current().getClass());
         final Map<String, Marker> buses = tracker().mMarkers;

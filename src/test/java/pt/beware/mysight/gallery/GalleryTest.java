@@ -8,22 +8,16 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.renleren.common.TestApp;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.util.List;
 
+import pt.beware.mysight.AppTestCase;
 import pt.beware.RouteCore.Point;
 import pt.beware.RouteCore.RouteCore;
 import pt.beware.RouteCore.Route;
-import pt.beware.mysight.AppHost;
-import pt.beware.mysight.StandInServers;
 import pt.beware.mysight.app.Home;
 import pt.beware.mysight.domain.RouteAlbum;
 import pt.beware.mysight.domain.RoutesImages;
@@ -39,25 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
  * and joins that stop's album; the gallery's list, grid and photo screens show it, move it to
  * another stop and delete it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GalleryTest {
-
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
+public class GalleryTest extends AppTestCase {
 
     @Test
     public void aPhotoFromTheRouteMakesAUserPointAndTheGalleryShowsMovesAndDeletesIt() throws Exception {
-        TestApp.resetDatabase();
-        servers = new StandInServers();
-        host.launch();
-        host.click("English");
-        host.await("the audio offer", () -> host.current() instanceof Home && host.dialog() != null);
-        host.press("No");
+        toHome();
         host.click("start_img");
         host.click("Downtown Route");
         host.gps(19.4326, -99.130723); // at the Flower Market (stop 102)

@@ -7,25 +7,16 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import pt.beware.mysight.AppHost;
-import pt.beware.mysight.StandInServers;
-import pt.beware.mysight.app.Home;
+import pt.beware.mysight.AppTestCase;
 
-/** Starts the stand-in servers and brings the app to Home as a user does on the first run. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class FromHome {
-
-    protected StandInServers servers;
-    protected final AppHost host = new AppHost();
+/** Brings the app to Home as a user does on the first run, the stand-in servers serving as told. */
+public abstract class FromHome extends AppTestCase {
 
     /** What the servers should serve differently, before the app starts. */
     protected void serve() {
@@ -33,17 +24,8 @@ public abstract class FromHome {
 
     @Before
     public void home() throws Exception {
-        servers = new StandInServers();
         serve();
-        host.launch();
-        host.click("English");
-        host.await("the audio offer", () -> host.current() instanceof Home && host.dialog() != null);
-        host.press("No");
-    }
-
-    @After
-    public void stopServers() {
-        servers.stop();
+        toHome();
     }
 
     /** The shown view of this type on the screen, or null. */

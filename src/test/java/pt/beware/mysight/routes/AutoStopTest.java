@@ -2,18 +2,13 @@ package pt.beware.mysight.routes;
 
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import pt.beware.mysight.AppTestCase;
 import pt.beware.RouteCore.UI.MySightLocationManager;
-import pt.beware.mysight.AppHost;
-import pt.beware.mysight.StandInServers;
 import pt.beware.mysight.app.Home;
 
 import static org.junit.Assert.assertEquals;
@@ -22,25 +17,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7: with 60 minutes chosen in the settings, tracking ends 60 minutes after the last stop entered. */
-@RunWith(RobolectricTestRunner.class)
-public class AutoStopTest {
-
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        servers = new StandInServers();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
+public class AutoStopTest extends AppTestCase {
 
     @Test
     public void trackingEndsAfterTheChosenTimeWithNoStopEntered() throws Exception {
-        RouteDriver.toHome(host);
+        toHome();
         host.click("settings_img");
         host.click("auto_stop_bt");
         host.click("60 min");

@@ -6,11 +6,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -19,12 +16,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pt.beware.mysight.AppTestCase;
 import pt.beware.RouteCore.RouteCoreHelper;
 import pt.beware.RouteCore.UI.BaseRouteFragment;
 import pt.beware.RouteCore.UI.MySightLocationManager;
 import pt.beware.RouteCore.Utils;
-import pt.beware.mysight.AppHost;
-import pt.beware.mysight.StandInServers;
 import pt.beware.mysight.app.Home;
 
 import static org.junit.Assert.assertEquals;
@@ -32,35 +28,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 6: following route 1 with GPS fixes along its line, leaving it running and resuming it from Home. */
-@RunWith(RobolectricTestRunner.class)
-public class FollowRouteTest {
+public class FollowRouteTest extends AppTestCase {
 
     private static final List<String> AUDIOS = Arrays.asList("s102_en.mp3", "s150_en.mp3", "s103_en.mp3", "s104_en.mp3",
             "s105_en.mp3", "s106_en.mp3");
     private static final List<String> STOPS = Arrays.asList("Main Square", "Flower Market", "Saint Matthew Cathedral",
             "Jade Museum", "Hummingbird Theatre", "Poets' Garden");
 
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final List<String> entered = new ArrayList<>();
     private final List<String> played = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        servers = new StandInServers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
-
     @Test
     public void fixesAlongTheLineEnterTheStopsInOrderMoveTheDotPlayDownloadedAudioAndTheRouteResumesFromHome() throws Exception {
-        RouteDriver.toRouteList(host);
+        toRouteList();
         host.click("Downtown Route");
         assertTrue(host.find("play_stop_button").isSelected());
         List<double[]> line = RouteDriver.line();

@@ -9,11 +9,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.jwetherell.augmented_reality.data.ARData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -22,33 +18,17 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import pt.beware.mysight.AppHost;
-import pt.beware.mysight.StandInServers;
-
+import pt.beware.mysight.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9 and 10: the route's map and AR tabs while it is followed. */
-@RunWith(RobolectricTestRunner.class)
-public class MapAndArTest {
-
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        servers = new StandInServers();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
+public class MapAndArTest extends AppTestCase {
 
     @Test
     public void mapHoldsTheLineStopsPoisAndUserAndArHoldsTheClosestPoints() throws Exception {
-        RouteDriver.toRouteList(host);
+        toRouteList();
         host.click("Downtown Route");
         RouteDriver.fix(RouteDriver.at(101));
         host.click("Map");

@@ -5,11 +5,8 @@ import android.view.View;
 
 import com.renleren.common.widgets.TouchImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -17,11 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pt.beware.mysight.AppTestCase;
 import pt.beware.RouteCore.RouteCoreHelper;
 import pt.beware.RouteCore.Utils;
-import pt.beware.mysight.AppHost;
 import pt.beware.mysight.PurchaseWebviewActivity;
-import pt.beware.mysight.StandInServers;
 import pt.beware.mysight.utils.Helper;
 import pt.beware.mysight.utils.ZoomActivity;
 import pt.beware.mysight.utils.ZoomGalleryActivity;
@@ -32,28 +28,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 8 and the zoom screens of job 23: a stop's screen opened from the route's diagram. */
-@RunWith(RobolectricTestRunner.class)
-public class PointScreenTest {
+public class PointScreenTest extends AppTestCase {
 
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        servers = new StandInServers();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
-
     @Test
     public void stopScreenShowsItsDescriptionImageAudioPoisAndDiscounts() throws Exception {
-        RouteDriver.toRouteList(host);
+        toRouteList();
         RouteCoreHelper.downloadAudios();
         host.await("the audio files", () -> Utils.getFullPath("s106_en.mp3").length() > 0);
         host.click("Downtown Route");

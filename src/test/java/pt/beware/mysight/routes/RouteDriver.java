@@ -1,24 +1,17 @@
 package pt.beware.mysight.routes;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import pt.beware.mysight.AppHost;
-import pt.beware.mysight.app.Home;
 import stubs.server.ContentServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,20 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class RouteDriver {
 
     private RouteDriver() {
-    }
-
-    /** Launch → English → "No" to the audio offer: Home. */
-    static void toHome(AppHost host) throws Exception {
-        host.launch();
-        host.click("English");
-        host.await("the audio offer", () -> host.current() instanceof Home && host.dialog() != null);
-        host.press("No");
-    }
-
-    /** Home's start button: the route list. */
-    static void toRouteList(AppHost host) throws Exception {
-        toHome(host);
-        host.click("start_img");
     }
 
     /** Route 1's line ("mapPoint"), as {lat, lng} pairs. */
@@ -65,13 +44,7 @@ final class RouteDriver {
 
     /** One GPS fix, then a second and a bit of the main looper's time (fixes come at most once a second). */
     static void fix(double[] latLng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latLng[0]);
-        fix.setLongitude(latLng[1]);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppHost.simulateFix(latLng[0], latLng[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 

@@ -7,16 +7,11 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import pt.beware.mysight.AppHost;
+import pt.beware.mysight.AppTestCase;
 import pt.beware.mysight.PurchaseWebviewActivity;
 import pt.beware.mysight.R;
-import pt.beware.mysight.StandInServers;
 import pt.beware.mysight.utils.Helper;
 import stubs.server.ContentServer;
 
@@ -24,21 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 5: the route list as Home's start button opens it. */
-@RunWith(RobolectricTestRunner.class)
-public class RouteListTest {
-
-    private StandInServers servers;
-    private final AppHost host = new AppHost();
-
-    @Before
-    public void setUp() throws Exception {
-        servers = new StandInServers();
-    }
-
-    @After
-    public void tearDown() {
-        servers.stop();
-    }
+public class RouteListTest extends AppTestCase {
 
     @Test
     public void listHoldsTheValidRoutesOfTheLanguageInTheirOrderWithBuyButtonsForBookableOnes() throws Exception {
@@ -62,7 +43,7 @@ public class RouteListTest {
             return route;
         });
 
-        RouteDriver.toRouteList(host);
+        toRouteList();
         ListView list = (ListView) host.current().findViewById(R.id.list);
         assertEquals(2, list.getCount());
         View lake = list.getChildAt(0), downtown = list.getChildAt(1);
