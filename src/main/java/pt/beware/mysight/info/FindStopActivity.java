@@ -87,8 +87,8 @@ public class FindStopActivity extends MySightActivity implements ArFragment.ARDa
 
             arFragment.setOriginalPoints(stops);
             // The zoom limit is the farthest kept stop's distance divided by 1000, plus 20%,
-            // rounded up. For example, 1500 gives 1.8, which becomes 2.
-            arFragment.setMaxZoom((float)Math.ceil(stops.get(stops.size() - 1).distance / 1000f * 1.2));
+            // rounded up. For example, 1500 gives 1.8, which becomes 2. No stop found: kept.
+            if (size > 0) arFragment.setMaxZoom((float)Math.ceil(stops.get(stops.size() - 1).distance / 1000f * 1.2));
 
             // The zoom ratio is reset only on the first result, so later updates keep the user's
             // zoom.

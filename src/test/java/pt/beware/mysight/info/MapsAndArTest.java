@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import pt.beware.RouteCore.DatabaseHelper;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,5 +56,13 @@ public class MapsAndArTest extends FromHome {
         assertTrue(host.texts().contains("La Tetera Café"));
         host.click("Map");
         assertTrue(markerLatitudes().contains(19.432961));
+
+        // a route database without stops: find a stop shows none
+        DatabaseHelper.getRoutePointDao().deleteBuilder().delete();
+        host.back();
+        host.back();
+        host.click("Find a stop");
+        host.gps(LAT, LNG);
+        assertTrue(host.current() instanceof FindStopActivity && arNames().isEmpty());
     }
 }
