@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import bolts.Task;
+
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,9 +28,11 @@ import java.util.Locale;
 
 import pt.beware.mysight.AppHost;
 import pt.beware.mysight.StandInServers;
+import pt.beware.mysight.app.SurveySetup;
 import pt.beware.mysight.info.InfoActivity;
 import pt.beware.surveys.data.Data;
 import pt.beware.surveys.domain.BlockedSurvey;
+import pt.beware.surveys.domain.Survey;
 import pt.beware.surveys.domain.SurveyItem;
 import pt.beware.surveys.utils.SurveysManager;
 import stubs.server.surveys.SurveyServer;
@@ -195,6 +199,21 @@ public class SurveysTest {
         yesterday.add(Calendar.HOUR_OF_DAY, -25);
         new BlockedSurvey(6, yesterday, false, false).save();
         assertFalse(SurveysManager.isSurveyBlocked(bus));
+    }
+
+    @Test
+    public void aFailedSurveyUpdateEndsTheTaskAndIsTriedAgain() throws Exception {
+        toInfo();
+        servers.surveys.setDown(true);
+        Task<ArrayList<Survey>> task = SurveySetup.prepareSurveysTask();
+        host.await("the update", task::isCompleted);
+        assertTrue(task.isFaulted());
+        SurveySetup.prepareAndShowSurveys(host.current());
+        host.settle();
+        assertNull(host.dialog());
+        servers.surveys.setDown(false);
+        SurveySetup.prepareAndShowSurveys(host.current());
+        host.await("the offer", () -> (OFFER + "Tour survey?").equals(message()));
     }
 
     /**

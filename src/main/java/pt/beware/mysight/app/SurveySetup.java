@@ -46,7 +46,7 @@ public final class SurveySetup {
     public static void prepareSurveys() {
         prepareSurveys(new Runnable() {
             @Override public void run() {Log.d(TAG, "Survey update Completed!");}
-        });
+        }, null);
     }
 
     /**
@@ -60,6 +60,12 @@ public final class SurveySetup {
                     @Override public void run() {
                         if (!showSomeSurvey(context, null)) showing.set(false);
                     }
+                }, new Runnable() {
+                    @Override public void run() {
+                        // Not prepared: the next call tries again.
+                        prepared.set(false);
+                        showing.set(false);
+                    }
                 });
             } else {
                 if (!showSomeSurvey(context, null)) showing.set(false);
@@ -71,11 +77,13 @@ public final class SurveySetup {
         final Task<ArrayList<Survey>>.TaskCompletionSource tcs = Task.create();
         prepareSurveys(new Runnable() {
             @Override public void run() {tcs.setResult(SurveysManager.getSurveys());}
+        }, new Runnable() {
+            @Override public void run() {tcs.setError(new Exception("Survey update failed"));}
         });
         return tcs.getTask();
     }
 
-    public static void prepareSurveys(final Runnable onSuccess) {
+    public static void prepareSurveys(final Runnable onSuccess, final Runnable onFailure) {
         Context context = CFApp.getContext();
         final Resources resources = context.getResources();
         Log.d(TAG, "Survey updating!");
@@ -123,7 +131,10 @@ public final class SurveySetup {
         SurveysManager.sendSurveysWithoutNotification();
 
         SurveysManager.updateList(onSuccess, new Runnable() {
-            @Override public void run() {Log.d(TAG, "Survey update FAILED!");}
+            @Override public void run() {
+                Log.d(TAG, "Survey update FAILED!");
+                if (onFailure != null) onFailure.run();
+            }
         });
     }
 
