@@ -2,6 +2,7 @@ package pt.beware.mysight.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import bolts.Continuation;
@@ -85,9 +86,15 @@ public final class GameSetup {
         translations.cancel = Localization.t("cancel");
         GameManager.setTranslations(translations);
 
-        // A new random UUID is generated on every call, so each setup passes a different uuid to
-        // GameManager.init.
-        return initNoShow("YOUR_GAME_ID", UUID.randomUUID().toString(), true);
+        // A random UUID is made on the first setup and kept in the preferences, so every setup,
+        // in this launch or a later one, passes the same player uuid to GameManager.init.
+        SharedPreferences preferences = CFApp.getUserPreferences("GameSetup");
+        String uuid = preferences.getString("uuid", null);
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            preferences.edit().putString("uuid", uuid).commit();
+        }
+        return initNoShow("YOUR_GAME_ID", uuid, true);
     }
 
     public static Task<Game> initNoShow(final String id, final String uuid, boolean productionServer) {

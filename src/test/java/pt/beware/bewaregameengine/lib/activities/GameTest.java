@@ -93,9 +93,12 @@ public class GameTest {
         host.click("Game");
         assertTrue(host.texts().contains("Error fetching game."));
         host.press("OK");
+        String player = GameManager.EQUIPMENT_UID;
         BewareClient.PRODUCTION_URL = url;
         host.click("Game");
         assertTrue(host.texts().contains("TREASURES OF THE OLD TOWN"));
+        // the setup run again keeps the player
+        assertEquals(player, GameManager.EQUIPMENT_UID);
         Game game = GameDatabase.getGame();
         assertEquals(7, game.getId());
         assertEquals(2, game.getPrizes().size());
