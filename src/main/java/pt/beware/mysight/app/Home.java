@@ -350,7 +350,7 @@ public class Home extends BaseHome {
             alertBuilder.setMessage(Localization.t("ticket_error missing key"));
         AlertDialog ad =
                 alertBuilder.setTitle(Localization.t("insert_ticket missing key"))
-                        .setPositiveButton(Localization.t("done "), oCL).setNegativeButton(Localization.t("cancel"), null)
+                        .setPositiveButton(Localization.t("done"), oCL).setNegativeButton(Localization.t("cancel"), null)
                         .setView(editText).create();
 
         return ad;

@@ -229,7 +229,7 @@ public abstract class SettingsBaseActivity extends MySightActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		if (error) builder.setMessage(Localization.t("ticket_error missing key"));
 		final AlertDialog alertDialog = builder.setTitle(Localization.t("insert_ticket missing key"))
-				.setPositiveButton(Localization.t("done "), doneListener)
+				.setPositiveButton(Localization.t("done"), doneListener)
 				.setNegativeButton(Localization.t("cancel"), cancelListener).setView(editText).create();
 
 		CodeUtils.setupNumericEditText(editText, new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import pt.beware.mysight.MySightActivity;
@@ -63,12 +64,13 @@ public class PinAndTicketTest extends FromHome {
 
         Home.showInsertTicketNumberDialog((MySightActivity) host.current());
         host.settle();
-        assertTrue(host.texts().contains("Enter your ticket number"));
+        assertTrue(host.texts().containsAll(Arrays.asList("Enter your ticket number", "Done")));
         refused("1234", true);
         host.dialog().dismiss();
         host.click("settings_img");
         ((SettingsActivity) host.current()).createInsertTicketNumberDialog(host.current()).show();
         host.settle();
+        assertTrue(host.texts().contains("Done"));
         refused("12345678901234567x", true);
         refused("12345678901234567x", false);
         assertFalse(TicketManager.hasValidTicket());
