@@ -74,14 +74,15 @@ public class MySightPOI {
                 return iconForPOI(c, POIType.pos);
             case discount: {
                 WeakReference<Bitmap> cache = poiIconCache.get(DISCOUNT_KEY);
+                Bitmap cached = cache == null ? null : cache.get();
                 // The weak reference may have been cleared, so the icon is rebuilt and cached
                 // again.
-                if (cache == null || cache.get() == null) {
+                if (cached == null) {
                     Bitmap discountIcon = IconMaker.createDiscountIcon(ImageUtils.dp2px(25));
                     poiIconCache.put(DISCOUNT_KEY, new WeakReference<Bitmap>(discountIcon));
                     return discountIcon;
                 } else {
-                    return cache.get();
+                    return cached;
                 }
             }
             default:

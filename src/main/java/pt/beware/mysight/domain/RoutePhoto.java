@@ -65,7 +65,7 @@ public class RoutePhoto {
     public void setPointID(int pointID) {
         this.pointID = pointID;
         if (pointID == -1) {
-            pointName = "Unpecified";
+            pointName = "Unspecified";
         } else {
             RoutePoint p = RouteCore.getRoutePointById(pointID);
             if (p != null) {

@@ -38,7 +38,7 @@ public class DiscountActivity extends MySightFlatTabActivity implements BaseRout
     private static final String TAG = CodeUtils.getTag(DiscountActivity.class);
     public static final String CHROME_COLOR = "chrome_color";
     public static final String POINT_ID = "point_id";
-    private static final String SIBLINGS = "siblings";
+    static final String SIBLINGS = "siblings";
 
     /**
      * Lets makeIntent pass the Point itself without putting it in the intent. The reference can be

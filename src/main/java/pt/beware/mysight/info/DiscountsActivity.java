@@ -74,9 +74,10 @@ public class DiscountsActivity extends MySightFlatTabActivity implements BaseRou
     protected void onStop() {
         super.onStop();
         // Cleared only when finishing, not when the screen is merely hidden, so the next visit
-        // rebuilds the list from the current routes.
+        // or hasPoints() rebuilds the list from the current routes.
         if (isFinishing()) {
             _list = null;
+            hasPoints = null;
         }
     }
 
@@ -132,9 +133,9 @@ public class DiscountsActivity extends MySightFlatTabActivity implements BaseRou
     public void routePointClicked(Point point) {
         if (point == null) return;
         Intent intent = new Intent(this, DiscountActivity.class);
-        // Passes the original id. SIBLINGS is not set, so DiscountActivity keeps whatever siblings
-        // value it last had.
+        // Passes the original id and this screen's siblings choice.
         intent.putExtra(DiscountActivity.POINT_ID, point.getOriginalId());
+        intent.putExtra(DiscountActivity.SIBLINGS, displaySiblings());
         startActivity(intent);
     }
 

@@ -29,7 +29,8 @@ public class TourSalesActivity extends MySightActivity implements BaseRouteFragm
      */
     private static ArrayList<Point> _list;
     /**
-     * Null until points() first runs, then recomputed on every points() call.
+     * Null until points() first runs, and again once the activity finishes; recomputed on every
+     * points() call.
      */
     private static Boolean hasPoints;
 
@@ -51,10 +52,11 @@ public class TourSalesActivity extends MySightActivity implements BaseRouteFragm
     @Override
     protected void onStop() {
         super.onStop();
-        // The cache is dropped only when the activity is really leaving. The next visit then
-        // rebuilds it from the routes that are valid at that time.
+        // The cache is dropped only when the activity is really leaving. The next visit, or
+        // hasPoints(), then rebuilds it from the routes that are valid at that time.
         if (isFinishing()) {
             _list = null;
+            hasPoints = null;
         }
     }
 
