@@ -334,14 +334,14 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
     }
 
     /**
-     * Unrecognized names fall back to OTHER. valueOf is case-sensitive, so "poi" becomes OTHER,
-     * although isOfType("POI") still matches.
+     * Unrecognized or missing names fall back to OTHER. valueOf is case-sensitive, so "poi" becomes
+     * OTHER, although isOfType("POI") still matches.
      */
     public PointType getType() {
         if (pointType == null) {
             try {
                 pointType = PointType.valueOf(point_type);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 Log.w(TAG, "" + e.getMessage(), e);
                 pointType = PointType.OTHER;
             }
@@ -411,7 +411,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
 
     /** Do not cache */
     public String getDescription() {
-        return pointType == PointType.user
+        return getType() == PointType.user
                 ? code_description
                 : Localization.t(code_description);
     }
@@ -428,7 +428,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
      * Compares the raw string ignoring case, unlike getType.
      */
     public boolean isOfType(String type) {
-        return point_type.equalsIgnoreCase(type);
+        return type.equalsIgnoreCase(point_type);
     }
 
     public void performAfterJSONSerialization() {
@@ -522,6 +522,12 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
     public boolean equals(Object o) {
         // Two points are equal when their ids are equal; no other field is compared.
         return o instanceof Point && id.equals(((Point) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses the same field as equals, so equal points hash alike.
+        return CodeUtils.hashCode(3, id);
     }
 
     @Override
