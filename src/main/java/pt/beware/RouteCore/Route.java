@@ -193,6 +193,9 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     // -------------------------------
     // MULTIMEDIA
     private Set<String> files;
+    private Set<String> nonExistentFiles;
+    /** The regex each of the two sets above was built with. */
+    private String filesRegex, nonExistentFilesRegex;
     private File multimediaPath;
     private List<WeakReference<PointUpdateListener>> pointUpdateListeners;
 
@@ -751,9 +754,10 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
      *         Can be <code>null</code>.
      */
     public Set<String> getAllMultimediaReferences(Pattern multimediaTypesRegex) {
-        // The files set is shared with getAllNonExistentMultimediaReferences. Whichever of the two
-        // runs first fills it, and the other then returns that same set.
-        if (files == null) {
+        // Each of the two reference methods keeps its own set, built again for another regex.
+        String regex = String.valueOf(multimediaTypesRegex);
+        if (files == null || !regex.equals(filesRegex)) {
+            filesRegex = regex;
             files = Multimedia.GetAllFiles(multimediaTypesRegex, this, getAllPoints(), getPois(), activities);
             files.addAll(RouteCore.getAllMultimediaFilesForCurrentLang(multimediaTypesRegex));
         }
@@ -769,25 +773,27 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
      */
     public Set<String> getAllNonExistentMultimediaReferences(Pattern multimediaTypesRegex) {
         // When everything is downloaded, the result is an empty set.
+        String regex = String.valueOf(multimediaTypesRegex);
         if (downloadStatus != DownloadStatus.ALL_DOWNLOADED) {
-            if (files == null) {
-                files = Multimedia.GetAllNonExistentFiles(multimediaTypesRegex, this, getAllPoints(), getPois(), activities);
+            if (nonExistentFiles == null || !regex.equals(nonExistentFilesRegex)) {
+                nonExistentFilesRegex = regex;
+                nonExistentFiles = Multimedia.GetAllNonExistentFiles(multimediaTypesRegex, this, getAllPoints(), getPois(), activities);
                 final List<String> allMultimediaFiles = RouteCore.getAllMultimediaFilesForCurrentLang(multimediaTypesRegex);
                 if (allMultimediaFiles != null) {
                     for (String allMultimediaFile : allMultimediaFiles) {
                         final File fp = Utils.getFullPath(allMultimediaFile);
-                        if (fp.exists()) files.add(allMultimediaFile);
+                        if (!fp.exists()) nonExistentFiles.add(allMultimediaFile);
                     }
                 }
 
                 // An empty result marks the route as fully downloaded in memory only. Nothing is
                 // saved here.
-                if (files.isEmpty()) downloadStatus = DownloadStatus.ALL_DOWNLOADED;
+                if (nonExistentFiles.isEmpty()) downloadStatus = DownloadStatus.ALL_DOWNLOADED;
             }
         } else {
-            if (files == null) files = new HashSet<>();
+            if (nonExistentFiles == null) nonExistentFiles = new HashSet<>();
         }
-        return files;
+        return nonExistentFiles;
     }
 
     public int getOrder() {
@@ -1166,7 +1172,7 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     }
 
     public void updateToVersion(Route newRoute) {
-        if (!newRoute.equals(this)) {
+        if (!newRoute.id_route.equals(this.id_route)) {
             Log.e(TAG, "Can't update route. Different ID's: " + this.id_route + " vs " + newRoute.id_route);
             return;
         }
@@ -1273,11 +1279,11 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
     public String getExecTime() { return exec_time == null ? "-" : exec_time; }
 
     public Double getDistance() {
-        return distance > 0 ? distance : null;
+        return distance != null && distance > 0 ? distance : null;
     }
 
     public Integer getDistanceInMeters() {
         // distance is in kilometres. 1.2507 gives 1250, truncated.
-        return distance > 0 ? (int) (distance * 1000) : null;
+        return distance != null && distance > 0 ? (int) (distance * 1000) : null;
     }
 }
