@@ -84,6 +84,9 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     @DatabaseField
     private boolean realTimeTracking = false;
     private Set<String> files;
+    private Set<String> nonExistentFiles;
+    /** The pattern each of the two sets above was built with. */
+    private String filesPattern, nonExistentFilesPattern;
     private File fullRoadbookPath;
 
     /**
@@ -95,6 +98,7 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
         multimediaObj = null;
         fullRoadbookPath = null;
         files = null;
+        nonExistentFiles = null;
 
         DatabaseHelper.getRoutePointDao().clearObjectCache();
         DatabaseHelper.getRoadbookDao().clearObjectCache();
@@ -338,11 +342,10 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     }
 
     /**
-     * Searches routesObj directly, so it needs the routes already loaded by getRoutes or Gson.
-     * Returns null when no ID matches.
+     * Searches the routes of getRoutes. Returns null when no ID matches.
      */
     public Route getRoute(Integer routeId) {
-        for (Route route : routesObj) {
+        for (Route route : getRoutes()) {
             if (route.getId().equals(routeId)) {
                 return route;
             }
@@ -363,10 +366,11 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     }
 
     public Set<String> getAllMultimediaReferences(final Pattern pattern) {
-        // The cached set is reused only while the roadbook is downloaded. Once cached, it is
-        // returned whatever pattern is given. It shares the files field with
-        // getAllNonExistentMultimediaReferences.
-        if (files == null || !isDownloaded()) {
+        // The cached set is reused only while the roadbook is downloaded, and only for the same
+        // pattern. getAllNonExistentMultimediaReferences keeps a set of its own.
+        String patternText = String.valueOf(pattern);
+        if (files == null || !patternText.equals(filesPattern) || !isDownloaded()) {
+            filesPattern = patternText;
             files = new HashSet<>();
             if (pattern != null) {
                 files.addAll(getMultimedia().getAllFileNames(pattern));
@@ -386,18 +390,20 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     }
 
     public Set<String> getAllNonExistentMultimediaReferences(final Pattern pattern) {
-        // Shares the files cache with getAllMultimediaReferences, so either method may return the
-        // set the other built.
-        if (files == null || !isDownloaded()) {
-            files = new HashSet<>();
-            files.addAll(getMultimedia().getAllFileNamesOfNonExistingFiles(pattern));
+        // Kept apart from the set of getAllMultimediaReferences, and reused only for the same
+        // pattern.
+        String patternText = String.valueOf(pattern);
+        if (nonExistentFiles == null || !patternText.equals(nonExistentFilesPattern) || !isDownloaded()) {
+            nonExistentFilesPattern = patternText;
+            nonExistentFiles = new HashSet<>();
+            nonExistentFiles.addAll(getMultimedia().getAllFileNamesOfNonExistingFiles(pattern));
 
             for (Route route : getRoutes()) {
-                files.addAll(route.getAllNonExistentMultimediaReferences(pattern));
+                nonExistentFiles.addAll(route.getAllNonExistentMultimediaReferences(pattern));
             }
-            files.addAll(RouteCore.getAllMultimediaFilesForCurrentLang(pattern));
+            nonExistentFiles.addAll(RouteCore.getAllMultimediaFilesForCurrentLang(pattern));
         }
-        return files;
+        return nonExistentFiles;
     }
 
     public boolean isRealTimeMessages() {
