@@ -147,6 +147,7 @@ public class RouteActivity extends BaseDaoEnabled<RouteActivity, Integer> implem
      * option with null text matches only the empty string.
      */
     public ActivityOption getOptionMatchingText(String text) {
+        if (getOptions() == null) return null;
         for (ActivityOption option : getOptions()) {
             if (option.translatedText().equalsIgnoreCase(text)) {
                 return option;
