@@ -495,8 +495,8 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
     @Override public void performAfterJSONSerialization() {
         super.performAfterJSONSerialization();
         // Keeps the stored conflictsStr column in step with the conflicts ids after JSON
-        // serialization.
-        conflictsStr = new Gson().toJson(conflicts);
+        // serialization. Without conflict ids the column stays null.
+        conflictsStr = conflicts == null ? null : new Gson().toJson(conflicts);
     }
 
     @Override public boolean equals(Object o) {
