@@ -1434,7 +1434,7 @@ public class RouteCore {
                         if (routesSA.indexOfKey(routeId) < 0) continue; // not valid today!
                         routes[j] = routesSA.get(routeId); j++;
                     }
-                    routePointMapping.put(Integer.valueOf(res[0]), routes);
+                    routePointMapping.put(Integer.valueOf(res[0]), ArrayUtils.removeAllOccurrences(routes, null));
                 }
             } catch (SQLException e) {
                 Log.e(TAG, "" + e.getMessage(), e);
