@@ -183,6 +183,7 @@ public class CalendarManager {
         }
 
         String name;
+        boolean imported = true;
         try {
             // A JSON or date error stops the remaining seasons. Seasons already created stay, and
             // custom dates are still processed.
@@ -199,14 +200,17 @@ public class CalendarManager {
         }
         catch (JSONException e) {
             Log.e(TAG, "JSON Error creating Season Object", e);
+            imported = false;
         }
         catch (ParseException e) {
             Log.e(TAG, "Date Parse error creating Season Object", e);
+            imported = false;
         }
 
         try {
             // Each key is a custom day name mapped to an array of "yyyy-MM-dd" dates, and each
-            // date becomes one row.
+            // date becomes one row. The date is the key, so a date listed under two names keeps
+            // the first.
             Iterator<String> keys = customDates.keys();
             while (keys.hasNext()) {
                 name = keys.next();
@@ -215,20 +219,22 @@ public class CalendarManager {
                     String date = dates.getString(i);
                     Log.v(TAG, "CustomDay: " + name + " " + date);
                     final CustomDay custom_date = new CustomDay(convertDate(date), name);
-                    customDayDao.create(custom_date);
+                    customDayDao.createIfNotExists(custom_date);
                 }
             }
         }
         catch (JSONException e) {
             Log.e(TAG, "JSON Error creating Season Object", e);
+            imported = false;
         }
         catch (ParseException e) {
             Log.e(TAG, "Date Parse error creating Season Object", e);
+            imported = false;
         }
 
-        // The version is stored even if a parse error cut the import short, so a later call with
-        // the same version does not fetch again.
-        Metadata.getMetadata().put(CAL_VERSION_KEY, vCal);
+        // The version is stored only when nothing cut the import short, so a later call with the
+        // same version fetches again after a parse error.
+        if (imported) Metadata.getMetadata().put(CAL_VERSION_KEY, vCal);
 
     }
 
