@@ -1,5 +1,6 @@
 package pt.beware.RouteCore;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.renleren.common.CFApp;
 import com.renleren.common.TestApp;
@@ -12,8 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import bolts.Task;
@@ -28,6 +31,7 @@ import stubs.server.ContentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The route core's sync, as the app configures it, against the content server stand-in. */
@@ -121,6 +125,67 @@ public class RouteCoreSyncTest {
     }
 
     @Test
+    public void pointsFromJsonKeepUserTextsAndTypesAndHashById() throws Exception {
+        sync();
+        TestApp.await("the asset labels", new Callable<Boolean>() {
+            @Override public Boolean call() { return "Sí".equals(Localization.t("yes")); }
+        });
+        Point user = new Gson().fromJson("{\"id\":7,\"type\":\"user\",\"code_description\":\"summer\"}", Point.class);
+        assertEquals("summer", user.getDescription());
+        Point untyped = new Gson().fromJson("{\"id\":7}", Point.class);
+        assertEquals(Point.PointType.OTHER, untyped.getType());
+        Set<Point> set = new HashSet<>();
+        set.add(user);
+        assertTrue(set.contains(untyped));
+    }
+
+    @Test
+    public void fieldsMissingFromTheServerReadAsAbsent() {
+        Route route = new Gson().fromJson("{\"id_route\":3}", Route.class);
+        assertNull(route.getDistance());
+        assertNull(route.getDistanceInMeters());
+        RouteActivity activity = new Gson().fromJson("{\"id\":13,\"type\":\"info\"}", RouteActivity.class);
+        assertNull(activity.getOptionMatchingText("Dos"));
+        RoutePoint stop = new Gson().fromJson("{\"id\":107,\"type\":\"Stop\"}", RoutePoint.class);
+        stop.performAfterJSONSerialization();
+        assertTrue(stop.getConflicts().isEmpty());
+    }
+
+    @Test
+    public void aRouteTakesItsNewerVersion() {
+        Route route = new Gson().fromJson("{\"id_route\":3,\"version\":1}", Route.class);
+        DatabaseHelper.getRouteDao().create(route);
+        route.updateToVersion(new Gson().fromJson("{\"id_route\":3,\"version\":2,\"code_name\":\"Route_name_3\"}", Route.class));
+        assertEquals(2, route.getVersion());
+        assertEquals("Route_name_3", DatabaseHelper.getRouteDao().queryForId(3).code_name);
+    }
+
+    @Test
+    public void aSharedStopListsOnlyTheRoutesValidToday() throws Exception {
+        server.route(1).addProperty("start_date", "2020-01-01");
+        server.route(1).addProperty("end_date", "2020-12-31");
+        sync();
+        RouteCore core = RouteCore.getInstance();
+        Route[] routes = core.getRoutesForPoint(core.getRoute(1).getPointById(101));
+        assertEquals(1, routes.length);
+        assertEquals(core.getRoute(2), routes[0]);
+    }
+
+    @Test
+    public void missingMediaOfARouteAreTheFilesNotOnDisk() throws Exception {
+        sync();
+        TestApp.await("image downloads", new Callable<Boolean>() {
+            @Override public Boolean call() { return saw(SyncState.State.FILE_DOWNLOAD_END); }
+        });
+        Route route = RouteCore.getInstance().getRoute(1);
+        route.setDownloadStatus(Route.DownloadStatus.TEXT_DOWNLOADED);
+        assertTrue(route.getAllMultimediaReferences().contains("s101.png"));
+        Set<String> missing = route.getAllNonExistentMultimediaReferences(null);
+        assertFalse(missing.contains("s101.png"));
+        assertTrue(missing.contains("s101_es.mp3"));
+    }
+
+    @Test
     public void roadbookSyncStoresRoadbooksRoutesAndActivities() throws Exception {
         RouteCoreHelper.RouteCoreConfigurationOptions options = new RouteCoreHelper.RouteCoreConfigurationOptions();
         options.helperClass = pt.beware.mysight.AppDatabaseHelper.class;
@@ -134,6 +199,11 @@ public class RouteCoreSyncTest {
         assertEquals(1, DatabaseHelper.getRoadbookDao().countOf());
         assertEquals(2, DatabaseHelper.getRouteDao().countOf());
         assertEquals(3, DatabaseHelper.getActivityDao().countOf());
+        Roadbook roadbook = DatabaseHelper.getRoadbookDao().queryForAll().get(0);
+        assertEquals(Integer.valueOf(2), roadbook.getRoute(2).getId());
+        assertTrue(roadbook.isDownloaded());
+        assertTrue(roadbook.getAllNonExistentMultimediaReferences(null).contains("rb1.png"));
+        assertTrue(roadbook.getAllMultimediaReferences().contains("r1.png"));
     }
 
     @Test
