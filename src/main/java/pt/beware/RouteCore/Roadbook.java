@@ -401,7 +401,9 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
             for (Route route : getRoutes()) {
                 nonExistentFiles.addAll(route.getAllNonExistentMultimediaReferences(pattern));
             }
-            nonExistentFiles.addAll(RouteCore.getAllMultimediaFilesForCurrentLang(pattern));
+            for (String name : RouteCore.getAllMultimediaFilesForCurrentLang(pattern)) {
+                if (!Utils.getFullPath(name).exists()) nonExistentFiles.add(name);
+            }
         }
         return nonExistentFiles;
     }
