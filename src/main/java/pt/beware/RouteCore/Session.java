@@ -45,8 +45,8 @@ public class Session extends BaseDaoEnabled {
 	private Date lastOpen;
 
 	/**
-	 * entriesObj is a by-key cache built from this collection once, by getEntries, and not rebuilt
-	 * afterwards.
+	 * entriesObj is a by-key cache built from this collection once, by getEntries when the load
+	 * succeeds, and not rebuilt afterwards.
 	 */
 	@ForeignCollectionField
 	ForeignCollection<SessionEntry> entries;
@@ -75,26 +75,30 @@ public class Session extends BaseDaoEnabled {
 
 	public HashMap<String, SessionEntry> getEntries() {
 		if (entriesObj == null) {
-			entriesObj = new HashMap<String, SessionEntry>();
+			final HashMap<String, SessionEntry> loaded = new HashMap<String, SessionEntry>();
 			try {
 				// update writes the in-memory fields first, so that refresh, which reloads every
-				// field from the database, does not discard them.
+				// field from the database, does not discard them. A null name means only the id is
+				// loaded (see getName), and update would write nulls over the stored row.
 				if (entries == null) {
-					update();
+					if (name != null) update();
 					refresh();
 				}
 				for (final SessionEntry entry : entries) {
-					entriesObj.put(entry.key, entry);
+					loaded.put(entry.key, entry);
 				}
+				entriesObj = loaded;
 			} catch (final SQLException e) {
+				// Not kept, so the next call loads the entries again, e.g. once a DAO is set.
 				Log.e(TAG, "Exception", e);
+				return loaded;
 			}
 		}
 		return entriesObj;
 	}
 
 	public SessionEntry getEntry(final String key) {
-		if (entriesObj == null) getEntries();
+		if (entriesObj == null) return getEntries().get(key);
 		return entriesObj.get(key);
 	}
 
