@@ -32,8 +32,11 @@ public class SessionArrayEntry<T> implements List<T> {
 
 	private TypeToken typeToken = null;
 
-	public SessionArrayEntry(final SessionEntry sessionEntry) {
+	private Class<T> itemClass;
+
+	public SessionArrayEntry(final SessionEntry sessionEntry, final Class<T> itemClass) {
 		this.sessionEntry = sessionEntry;
+		this.itemClass = itemClass;
 		deserialize();
 	}
 
@@ -48,8 +51,7 @@ public class SessionArrayEntry<T> implements List<T> {
 		if (typeToken != null) {
 			valueObj = new Gson().fromJson(value, typeToken.getType());
 		} else {
-			valueObj = new Gson().fromJson(value, new TypeToken<ArrayList<T>>() {
-			}.getType());
+			valueObj = new Gson().fromJson(value, TypeToken.getParameterized(ArrayList.class, itemClass).getType());
 		}
 		// Gson returns null for a null or blank value; that case becomes an empty list.
 		if (valueObj == null) valueObj = new ArrayList<T>();

@@ -47,9 +47,8 @@ public class SessionEntry extends BaseDaoEnabled {
 		return getValue();
 	}
 
-	public <T> T get() {
-		return new Gson().fromJson(getValue(), new TypeToken<T>() {
-		}.getType());
+	public <T> T get(final TypeToken<T> token) {
+		return new Gson().fromJson(getValue(), token.getType());
 	}
 
 	public String getValue() {
@@ -77,8 +76,8 @@ public class SessionEntry extends BaseDaoEnabled {
 		}
 	}
 
-	public <T> SessionArrayEntry<T> getAsArray() {
-		return new SessionArrayEntry<T>(this);
+	public <T> SessionArrayEntry<T> getAsArray(final Class<T> itemClass) {
+		return new SessionArrayEntry<T>(this, itemClass);
 	}
 
 	public <T> SessionArrayEntry<T> getAsArray(final TypeToken token) {
