@@ -6,12 +6,12 @@ import android.os.Looper;
 import com.renleren.common.utils.CodeUtils;
 import com.renleren.common.utils.Log;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -61,9 +61,15 @@ public class SessionMapArrayEntry<K, V> implements Map<K, List<V>> {
 
 	private void initState() {
 		if (valueObj == null) {
-			// type must describe the whole map for Gson. A null or blank value makes Gson return
-			// null, which is replaced by an empty HashMap.
-			valueObj = new Gson().fromJson(entry.getValue(), type);
+			// type must describe the whole map for Gson; the deprecated constructor leaves it null,
+			// and the map is then read with its keys and items untyped. A null or blank value makes
+			// Gson return null, which is replaced by an empty HashMap.
+			if (type != null) {
+				valueObj = new Gson().fromJson(entry.getValue(), type);
+			} else {
+				valueObj = new Gson().fromJson(entry.getValue(), new TypeToken<HashMap<K, List<V>>>() {
+				}.getType());
+			}
 			if (valueObj == null) valueObj = new HashMap<K, List<V>>();
 		}
 	}
@@ -188,12 +194,7 @@ public class SessionMapArrayEntry<K, V> implements Map<K, List<V>> {
 	@Override
 	public List<V> remove(Object key) {
 		needsSaving();
-		java.util.Map.Entry<K, List<V>> entry;
-		for (Iterator<java.util.Map.Entry<K, List<V>>> it = valueObj.entrySet().iterator(); it.hasNext();) {
-			entry = it.next();
-			entry.getValue().remove(key);
-		}
-		return null;
+		return valueObj.remove(key);
 	}
 
 	/*

@@ -179,11 +179,12 @@ public class SessionMapEntry<T> implements Map<String, T> {
 	 */
 	@Override
 	public T put(String key, T value) {
+		T previous;
 		synchronized (valueObjLock) {
-			valueObj.put(key, value);
+			previous = valueObj.put(key, value);
 		}
 		needsSaving();
-		return value;
+		return previous;
 	}
 
 	/*
