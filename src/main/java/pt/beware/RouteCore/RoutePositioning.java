@@ -172,17 +172,17 @@ public class RoutePositioning implements LocationListener {
         // replaces the first. Once tracking has started and a location is known, the new listener
         // is sent that location later through a Handler on the calling thread, which must have a
         // Looper.
-        for (int i = 0; i < handlers.size(); i++) {
-            RoutePositioningListener l = handlers.get(i);
-            if (listener.getClass().getName().equals(l.getClass().getName())) {
-                handlers.set(i, listener);
-                if (started & currentLocation != null) {
-                    new Handler().post(r);
-                }
-                return;
-            }
-        }
         synchronized (handlers) {
+            for (int i = 0; i < handlers.size(); i++) {
+                RoutePositioningListener l = handlers.get(i);
+                if (listener.getClass().getName().equals(l.getClass().getName())) {
+                    handlers.set(i, listener);
+                    if (started & currentLocation != null) {
+                        new Handler().post(r);
+                    }
+                    return;
+                }
+            }
             handlers.add(listener);
         }
 
@@ -196,12 +196,13 @@ public class RoutePositioning implements LocationListener {
      * this returns.
      */
     public static void removeListener(final RoutePositioningListener listener) {
-        if (instance != null) {
+        final RoutePositioning positioning = instance;
+        if (positioning != null) {
             Task.callInBackground(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    synchronized (instance.handlers) {
-                        instance.handlers.remove(listener);
+                    synchronized (positioning.handlers) {
+                        positioning.handlers.remove(listener);
                     }
                     return null;
                 }
@@ -311,7 +312,7 @@ public class RoutePositioning implements LocationListener {
         // The first newly entered non-stop point ends processing for this fix. It is also dropped
         // from otherGPSPoints by identity, so checkOtherPoints cannot enter it again.
         for (RoutePoint point : currentStop.getNonStops()) {
-            if (point.isNotVisited() && point.isInside(location)) {
+            if (point.isNotVisited() && point.isInside(location) && isConflictFree(point)) {
                 performInsidePoint(point);
                 for (Iterator<Point> iterator = otherGPSPoints.iterator(); iterator.hasNext(); ) {
                     Point p = iterator.next();
@@ -349,7 +350,8 @@ public class RoutePositioning implements LocationListener {
                 performInsidePoint(poi);
                 break;
             }
-            if (poi.isInside(location)) {
+            // Route points are entered only through the branch above, so a blocked one is kept.
+            if (!(poi instanceof RoutePoint) && poi.isInside(location)) {
                 otherGPSPoints.remove(poi);
                 performInsidePoint(poi);
                 break;
@@ -587,12 +589,13 @@ public class RoutePositioning implements LocationListener {
     }
 
     public void changeToStop(RoutePoint next) {
-        // Only currentStop changes here; nextStop and sectionDistance keep the values set for the
-        // previous stop. Requires a current stop and a non-empty line on the new one.
+        // setCurrentStop recomputes nextStop and sectionDistance from the new stop. Requires a
+        // current stop and a non-empty line on the new one.
         if (currentStop.isInside()) {
             setVisited(currentStop);
         }
         setInside(next);
+        setCurrentStop(next);
         newCurrentStop(next);
         newIntermediatePoint(new RCLocation(next.getLine().get(0), next, 0));
     }
@@ -724,7 +727,9 @@ public class RoutePositioning implements LocationListener {
         int stopNumber = stop.getStopNumber();
         // The cache is an array sized to the number of stops and indexed by stop number, so stop
         // numbers must lie in 0..size-1. Every setStatus call replaces the array, because the
-        // answer depends on other points' statuses.
+        // answer depends on other points' statuses. Points that are not stops all keep stop
+        // number 0, so their answers go to a throwaway array rather than over the first stop's.
+        final Boolean[] conflictCache = stop.isStop() ? this.conflictCache : new Boolean[stopNumber + 1];
         Boolean isConflictFree = conflictCache[stopNumber];
         if (isConflictFree != null) {
             return isConflictFree;
