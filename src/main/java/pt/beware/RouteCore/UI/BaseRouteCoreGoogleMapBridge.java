@@ -75,7 +75,10 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 	public static final boolean SHOW_POINT_RADIUS = false;
 
-	private AsyncTask<Void, Pair<MarkerOptions, Point>, Void> mAsyncTask;
+	/**
+	 * Every load the last setup started, so the next setup can stop them all.
+	 */
+	private final ArrayList<AsyncTask<Void, Pair<MarkerOptions, Point>, Void>> mAsyncTasks = new ArrayList<>();
 
     protected int defaultColor = Color.BLACK;
 	/**
@@ -128,6 +131,8 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 	public void setContentHandler(MapContentHandler contentProvider) {
         this.contentProvider = contentProvider;
+		// setup registers again with the route it shows.
+		if (route != null) route.removeListener(this);
 		mapMode = contentProvider.getMapMode();
 		route = contentProvider.getRoute();
 		point = contentProvider.getRoutePoint();
@@ -144,6 +149,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 	public void setOptions(RCMapOptions options) {
         this.options = options;
+        if (route != null) route.removeListener(this);
         mapMode = options.mode;
         route = options.route;
         point = options.point;
@@ -169,7 +175,8 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 		// Stops an earlier load before new content is placed, so its points stop being published
 		// onto the freshly cleared map.
-		if (mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) mAsyncTask.cancel(true);
+		for (AsyncTask<Void, Pair<MarkerOptions, Point>, Void> task : mAsyncTasks) if (task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
+		mAsyncTasks.clear();
 
 		if (route != null) mapOptions = route.mapOptions();
 		else mapOptions = EnumSet.of(Route.MapOptions.DISPLAY_MAP);
@@ -309,11 +316,11 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 	}
 
 	/**
-	 * Only MarkerOptions are built in the background; adding markers happens in onProgressUpdate
-	 * on the UI thread, where GoogleMap must be used. Points without a location are skipped.
-	 * initialState runs right away when there is nothing to place. Otherwise it runs after the
-	 * last point. A cancelled task gets onCancelled instead of onPostExecute, so initialState is
-	 * not run for it.
+	 * Only MarkerOptions are built in the background; adding markers and extending the bounds
+	 * happen in onProgressUpdate on the UI thread, where GoogleMap must be used. Points without a
+	 * location are skipped. initialState runs right away when there is nothing to place.
+	 * Otherwise it runs after the last point. A cancelled task gets onCancelled instead of
+	 * onPostExecute, so initialState is not run for it, and drops the points it still receives.
 	 */
 	private void placePOISOnMapAsync(final Collection<? extends Point> points) {
 		if (points == null || gMap == null) {
@@ -322,7 +329,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 		}
 		if (markers == null) Log.e(TAG + ".placePOISOnMapAsync", "markers == null");
 		if (gMap == null) Log.e(TAG + ".placePOISOnMapAsync", "gMap == null");
-		mAsyncTask = new AsyncTask<Void, Pair<MarkerOptions, Point>, Void>() {
+		mAsyncTasks.add(new AsyncTask<Void, Pair<MarkerOptions, Point>, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				for (Point poi : points) {
@@ -336,11 +343,18 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 			@SafeVarargs
 			@Override
 			protected final void onProgressUpdate(Pair<MarkerOptions, Point>... values) {
+                // Points published before the cancel still arrive here.
+                if (isCancelled()) return;
                 try {
                     if (gMap != null) for (Pair<MarkerOptions, Point> value : values) {
                         if (value.first == null) Log.w(TAG + ".placePOISOnMapAsync", "value.first == null");
                         if (value.second == null) Log.w(TAG + ".placePOISOnMapAsync", "value.second == null");
                         Marker m = gMap.addMarker(value.first);
+                        // The bounds are shared with the placements on this thread, so they are
+                        // extended here rather than in the background.
+                        latLngBoundsBuilder.include(value.first.getPosition());
+                        latLngBounds = null;
+                        cameraUpdateWithAllPoints = null;
                         markers.put(m, value.second);
                         // Keyed by the id string that makeMarkerOptions also sets as the marker
                         // title, so click and info-window lookups by title find this point.
@@ -358,7 +372,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 				Log.d(TAG, "placePOISOnMapAsync completed!");
 				initialState();
 			}
-		}.execute();
+		}.execute());
 	}
 
 	@Override
@@ -501,9 +515,6 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
     public MarkerOptions makeMarkerOptions(Point poi) {
         final LatLng latLng = new LatLng(poi.getLat(), poi.getLng());
-        latLngBoundsBuilder.include(latLng);
-        latLngBounds = null;
-        cameraUpdateWithAllPoints = null;
         return getPointImage(poi).set(new MarkerOptions().position(latLng).title(String.valueOf(poi.getId())));
     }
 
