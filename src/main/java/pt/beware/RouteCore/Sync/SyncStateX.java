@@ -26,8 +26,9 @@ class SyncStateX {
     private static void changeCounter(int i, String reason) {
         // Only warns; the decrement is still applied, so the counter can go negative.
         if (atomicCounter.get() == 0 && i < 0) Log.w(TAG, "DECREMENTING COUNTER TO BELOW ZERO. FIX YOUR CALLS!");
-        final int pre = atomicCounter.get();
-        final int nval = atomicCounter.addAndGet(i);
+        // Both values come from the one atomic change, so a concurrent change cannot slip between.
+        final int pre = atomicCounter.getAndAdd(i);
+        final int nval = pre + i;
         // The logged new value is read again rather than taken from nval.
         Log.i(TAG, String.format(" -> counter %d > %d %s %s", pre, atomicCounter.get(), i > 0 ? "+" : "-", reason == null ? "" : reason));
         // Checked first, so any change that lands on zero posts END. END and BEGIN are sticky so

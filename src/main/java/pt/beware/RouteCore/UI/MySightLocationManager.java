@@ -174,7 +174,7 @@ public class MySightLocationManager extends CFLocationManager {
                     Log.v(TAG, "loc");
                     final Location location = iterator.next();
                     if (mapLocationChangedListener != null) mapLocationChangedListener.onLocationChanged(location);
-                    routePositioning.onLocationChanged(location);
+                    if (routePositioning != null) routePositioning.onLocationChanged(location);
                     handler.postDelayed(this, 1500);
                 } else {
                     testActive = false;

@@ -93,6 +93,8 @@ public class SyncUI extends SyncDelegate {
     public void begin() {
         Log.v(TAG, "begin");
         startTime = System.currentTimeMillis();
+        // Each sync reports only its own errors.
+        error = false;
         // With no dialog yet, the dialog is shown once on the next posted activity.
         LoadingDialog dialog = CFActivity.getDialogOnLatestActivity();
         if (dialog != null) {
