@@ -483,20 +483,22 @@ public class GameManager {
                 @Override
                 public void onSuccess(String response) {
                     GameUtils.print("Res: " + response);
+                    // Only a TRUE answer accepts the claim; any other answer is a rejection.
+                    final boolean claimed = response.toUpperCase().equals("TRUE");
                     // With no existing PrizeURL a new record is built from the prize. With one, it
-                    // is only marked redeemed and saved.
+                    // is only marked redeemed (when claimed) and saved.
                     if (prize == null) {
-                        // The third argument is true on this success path and false on the failure
-                        // and exception paths.
+                        // The third argument is claimed on this success path and false on the
+                        // failure and exception paths.
                         PrizeURL newPrize = new PrizeURL(BewareClient.getAbsoluteUrl(url),
-                                prizeid, true, userid);
+                                prizeid, claimed, userid);
                         newPrize.setPrizeImageUrl(p.getFileName());
                         newPrize.setWinDate(Calendar.getInstance());
                         newPrize.setPrizeImageName(getLastNameFromURL(p.getFileName()));
                         newPrize.setDescription(p.getDescription());
                         newPrize.setName(p.getName());
                         newPrize.setPointID(pointid);
-                        newPrize.setRedeemed(true);
+                        newPrize.setRedeemed(claimed);
                         // A negative nDaysToClaim leaves the expiration date unset. For example, 7
                         // sets it to seven days from now.
                         if (p.getnDaysToClaim() >= 0) {
@@ -505,14 +507,14 @@ public class GameManager {
                         }
                         newPrize.save();
                     } else {
-                        prize.setRedeemed(true);
+                        prize.setRedeemed(claimed);
                         prize.save();
                     }
-                    if (response.toUpperCase().equals("TRUE"))
+                    if (claimed)
                         EventBus.getDefault().post(new PrizeClaimedMessage(true, p.getnDaysToClaim()));
                     else
                         EventBus.getDefault().post(new
-                                PrizeClaimedMessage(true, p.getnDaysToClaim()));
+                                PrizeClaimedMessage(false, p.getnDaysToClaim()));
                 }
 
                 @Override
