@@ -146,10 +146,12 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 	 * Firing needs at least one credit. The marker under the sight is captured before the request
 	 * so the response removes the marker that was actually shot. The button is disabled until a
 	 * PointRegistrationMessage arrives, which prevents a second registration of the same point.
+	 * The centre column keeps this listener, so a tap there while waiting does nothing.
 	 */
 	private View.OnClickListener shot_listener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if(waitingForResponse) return;
 			if(GameManager.getCredits() > 0) {
 				the_shot_marker = AugmentedView.shot_marker;
 				if(the_shot_marker != null) {
