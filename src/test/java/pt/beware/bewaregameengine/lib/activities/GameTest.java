@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -187,6 +191,57 @@ public class GameTest {
         assertEquals(Translations.t().game_ended, text(host.dialog(), R.id.message));
         host.click("ok_bt");
         assertTrue(host.current() instanceof InfoActivity);
+    }
+
+    @Test
+    public void aTapWhileThePointIsRegisteredIsIgnoredAndARejectedClaimIsNotShownAsSent() throws Exception {
+        GameActivity screen = play("TB-0002");
+        Marker target = null;
+        for (Marker m : ARData.getMarkers()) {
+            if (m.getName().equals("101")) target = m;
+        }
+        ViewGroup fire = (ViewGroup) ((ViewGroup) screen.findViewById(1212212)).getChildAt(2);
+        aimAt(screen);
+        View view = AugmentedReality.augmentedView;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        fire.getChildAt(1).performClick();
+        // turned south before the answer (the compass readings are smoothed), the player taps the
+        // column again
+        SensorManager sensors = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+                    .setValues(new float[]{0, -30, 30}).build());
+        }
+        view.draw(canvas);
+        fire.performClick();
+        host.await("the prize", () -> host.dialog() != null && host.dialog().findViewById(R.id.claim_bt) != null);
+        assertFalse(ARData.getMarkers().contains(target));
+
+        // the server answers the claim with a refusal
+        host.click("claim_bt");
+        host.type("user_name", "Ana Pérez");
+        host.type("user_phone", "5512345678");
+        host.type("user_email", "ana@example.com");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 5);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("FALSE".getBytes());
+            }
+        });
+        refusing.start();
+        String url = BewareClient.PRODUCTION_URL;
+        BewareClient.PRODUCTION_URL = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/?Request=";
+        host.find("ok_bt").performClick();
+        BewareClient.PRODUCTION_URL = url;
+        host.await("the answer", () -> host.dialog() != null && host.dialog().findViewById(R.id.message) != null);
+        refusing.stop(0);
+        assertEquals(Translations.t().unable_send_data_try_again_screen, text(host.dialog(), R.id.message));
+        host.click("ok_bt");
+        host.click(Translations.t().exit.toUpperCase());
+        host.click("ok_bt");
     }
 
     /**
