@@ -71,12 +71,10 @@ public class ImagesManager
         if (f.exists())
             f.delete();
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(f)) {
 
-            FileOutputStream out = new FileOutputStream(f);
             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             System.out.println("Image stored in cache!");
             return f.getAbsolutePath();
 
