@@ -704,27 +704,34 @@ public class GroupPage extends Fragment {
 
 		final Value val = Data.getInstance().getValue(
 				answer.getValue(0).getId());
-		// The field starts at "-"; the Value is written only when a time is picked.
-		date_et.setText("-");
+		// The field shows the stored time, or "-"; the Value is written only when a time is picked.
+		// It keeps no text of its own: the date and time fields of a page share one id.
+		date_et.setSaveEnabled(false);
+		date_et.setText(val.getStringAnswer().isEmpty() ? "-" : val.getStringAnswer());
 
+		final TimeCallback callback = new TimeCallback() {
+
+			@Override
+			public void onTimeSet(int hour, int minute) {
+				// Zero-padded 24-hour time: hour 9 and minute 5 give "09:05".
+				String date = putTwoDigits(hour) + ":"
+						+ putTwoDigits(minute);
+				date_et.setText(date);
+				val.setStringAnswer(date);
+				val.update();
+			}
+		};
+		// a picker the system re-created with the page answers to this field
+		TimePickerFragment restored = (TimePickerFragment) getChildFragmentManager()
+				.findFragmentByTag("timePicker" + val.getId());
+		if (restored != null)
+			restored.callback = callback;
 		date_et.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DialogFragment newFragment = new TimePickerFragment(
-						new TimeCallback() {
-
-							@Override
-							public void onTimeSet(int hour, int minute) {
-								// Zero-padded 24-hour time: hour 9 and minute 5 give "09:05".
-								String date = putTwoDigits(hour) + ":"
-										+ putTwoDigits(minute);
-								date_et.setText(date);
-								val.setStringAnswer(date);
-								val.update();
-							}
-						});
+				DialogFragment newFragment = new TimePickerFragment(callback);
 				// Shown through the child fragment manager so the dialog belongs to this page.
-				newFragment.show(getChildFragmentManager(), "timePicker");
+				newFragment.show(getChildFragmentManager(), "timePicker" + val.getId());
 			}
 		});
 		return root_view;
@@ -763,26 +770,32 @@ public class GroupPage extends Fragment {
 		final Value val = Data.getInstance().getValue(
 				answer.getValue(0).getId());
 
-		date_et.setText("-");
+		date_et.setSaveEnabled(false);
+		date_et.setText(val.getStringAnswer().isEmpty() ? "-" : val.getStringAnswer());
+		final DateCallback callback = new DateCallback() {
+
+			@Override
+			public void onDateSet(int year, int month, int day) {
+				// Day first, then month, then year, with day and month padded to
+				// two digits. Day 5 and month 3 give "05-03-" followed by the
+				// year.
+				String date = putTwoDigits(day) + "-"
+						+ putTwoDigits(month) + "-" + year;
+				date_et.setText(date);
+				val.setStringAnswer(date);
+				val.update();
+			}
+		};
+		// a picker the system re-created with the page answers to this field
+		DatePickerFragment restored = (DatePickerFragment) getChildFragmentManager()
+				.findFragmentByTag("datePicker" + val.getId());
+		if (restored != null)
+			restored.callback = callback;
 		date_et.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DialogFragment newFragment = new DatePickerFragment(
-						new DateCallback() {
-
-							@Override
-							public void onDateSet(int year, int month, int day) {
-								// Day first, then month, then year, with day and month padded to
-								// two digits. Day 5 and month 3 give "05-03-" followed by the
-								// year.
-								String date = putTwoDigits(day) + "-"
-										+ putTwoDigits(month) + "-" + year;
-								date_et.setText(date);
-								val.setStringAnswer(date);
-								val.update();
-							}
-						});
-				newFragment.show(getChildFragmentManager(), "datePicker");
+				DialogFragment newFragment = new DatePickerFragment(callback);
+				newFragment.show(getChildFragmentManager(), "datePicker" + val.getId());
 			}
 		});
 		return root_view;
@@ -893,6 +906,10 @@ public class GroupPage extends Fragment {
 	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 		private DateCallback callback;
+
+		/** For the system, which re-creates the picker; its page then hands it the callback. */
+		public DatePickerFragment() {
+		}
 
 		public DatePickerFragment(DateCallback callback) {
 			this.callback = callback;
