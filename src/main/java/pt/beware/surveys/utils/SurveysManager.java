@@ -406,6 +406,7 @@ public class SurveysManager
                                   Throwable throwable) {
                 // errorResponse is null when no response was received at all
                 Log.e(TAG, "Failed " + i + " " + (errorResponse == null ? "" : new String(errorResponse)) + " - " + finalCustomURL);
+                EventBus.getDefault().post(new SMFetchSurveys(false));
             }
         });
 
@@ -471,6 +472,10 @@ public class SurveysManager
                                   Throwable throwable) {
                 // errorResponse is null when no response was received at all
                 Log.e(TAG, "Failed " + i + " " + (errorResponse == null ? "" : new String(errorResponse)) + " - " + finalCustomURL);
+                // the caller is told, as when the survey is not found
+                if (runnable != null) {
+                    runnable.run(null);
+                }
             }
         });
 
