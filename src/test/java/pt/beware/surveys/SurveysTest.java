@@ -197,6 +197,41 @@ public class SurveysTest {
         assertFalse(SurveysManager.isSurveyBlocked(bus));
     }
 
+    @Test
+    public void aSurveyNotFetchedClosesItsScreenAndPickedDateAndTimeOutliveTheScreenBuiltAgain() throws Exception {
+        toInfo();
+        host.click("Surveys");
+        servers.surveys.setDown(true);
+        host.press("Yes");
+        host.await("the screen closed", () -> host.current() instanceof InfoActivity);
+        servers.surveys.setDown(false);
+        host.click("Surveys");
+        host.press("Yes");
+        host.click("survey_forward_bt");
+        host.click("survey_forward_bt");
+
+        // each picker open while the screen is built again (a rotation), then used
+        host.click("date");
+        host.recreate();
+        host.press("OK");
+        SurveysActivity2 screen = (SurveysActivity2) host.current();
+        views(page(screen, 2), EditText.class).get(1).performClick();
+        host.recreate();
+        host.press("OK");
+        screen = (SurveysActivity2) host.current();
+        // the page built again shows what was picked
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.survey_pager);
+        pager.setCurrentItem(0, false);
+        host.settle();
+        assertNull(page(screen, 2));
+        pager.setCurrentItem(2, false);
+        host.settle();
+        List<EditText> fields = views(page(screen, 2), EditText.class);
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Calendar.getInstance().getTime()),
+                fields.get(0).getText().toString());
+        assertTrue(fields.get(1).getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+
     /**
      * From the launcher to the Info screen. The first test of the process gets the first run
      * (language, sync, audio offer); the app's statics keep later tests past it.
