@@ -48,7 +48,7 @@ public class SendAllSurveys extends Thread{
                     }
 
                     if ( shouldNotify ) {
-                        EventBus.getDefault().post(new SMSubmitMessage(true));
+                        EventBus.getDefault().post(new SMSubmitMessage(responseString != null));
                     }
                 }
 
