@@ -29,7 +29,7 @@ public class Utils {
         String result = "";
 
         if (text.length() > length)
-            return text.substring(0, length - 1);
+            return text.substring(0, length);
 
         for (int i = 0; i < (length - text.length()); i++) {
             result += " ";
