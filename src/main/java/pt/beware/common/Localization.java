@@ -35,7 +35,7 @@ public final class Localization {
   public static final String KEY_LANGUAGE = "LANGUAGE";
   public static boolean s_debug = false;
   public static boolean s_showMissing = false;
-  private static final Map<String, String> STRINGS_CACHE = new HashMap<String, String>();
+  private static final Map<String, String> STRINGS_CACHE = Collections.synchronizedMap(new HashMap<String, String>());
   private static SharedPreferences s_preferences;
   private static String sDefaultLanguage;
   private static String sCurrentLang;
