@@ -157,9 +157,12 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
 
     /**
      * The adapter is built once and reused each time the dialog opens. Its rows read
-     * mRouteMarkers, which onMapReady fills, and each listed route needs an entry there.
+     * mRouteMarkers, which onMapReady fills, and each listed route needs an entry there; until
+     * the map is ready the filter does not open.
      */
     private void showRouteFilter() {
+        if (mRouteMarkers == null)
+            return;
         if (adapter == null) {
             adapter = new CFArrayAdapter<Route>(this, R.layout.item_route_filter_popup, RouteCore.getValidRoutesForLanguage()) {
                 @Override
