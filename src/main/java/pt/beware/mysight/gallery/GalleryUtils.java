@@ -76,6 +76,7 @@ public final class GalleryUtils {
                 final FileChannel fc = f.getChannel();
                 final MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
                 final String charset = Charset.defaultCharset().decode(bb).toString();
+                f.close();
 
                 images = gson.fromJson(charset, RoutesImages.class);
 
@@ -127,6 +128,7 @@ public final class GalleryUtils {
         try {
             fos = new FileOutputStream(thumbFile);
             fos.write(byteArray);
+            fos.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage() + "", e);
         }
