@@ -137,7 +137,7 @@ public class GalleryListActivity extends MySightActivity {
             File output = GalleryUtils.getOutputMediaFile();
             String filename = output.getName();
 
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // FileProvider only builds the URI when a provider with authority package name +
             // ".provider" is declared. Otherwise the call throws.
             Uri p = FileProvider.getUriForFile(GalleryListActivity.this.getApplicationContext(), GalleryListActivity.this.getApplicationContext().getPackageName() + ".provider", output);
@@ -226,6 +226,8 @@ public class GalleryListActivity extends MySightActivity {
         if (routeID != null) rp.setPointID(routeID);
         rp.setDate(Calendar.getInstance());
 
+        // With no readable stored collection, the photo starts a new one.
+        if (images == null) images = new RoutesImages();
         images.addPhoto(rp);
 
         File thumb = new File(GalleryUtils.getOutputMediaDir(), rp.getFilename());
