@@ -346,7 +346,7 @@ public class GalleryPhoto extends MySightActivity {
             } else if (current_pos == total_pos - 1) {
                 setFlipperImage(0, getPhotos().get(current_pos - 1));
                 if (total_pos > 2)
-                    setFlipperImage(0, getPhotos().get(0));
+                    setFlipperImage(flipper.getDisplayedChild() + 1, getPhotos().get(0));
             } else {
                 setFlipperImage(0, getPhotos().get(current_pos - 1));
                 if (total_pos > 2)

@@ -56,21 +56,24 @@ public class InRouteCamera {
 
         // The camera app needs a grant to use the FileProvider URI. The authority
         // "<package>.provider" must match the provider declared for the app.
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Uri contentUri = FileProvider.getUriForFile(activity.getApplicationContext(),
                 activity.getApplicationContext().getPackageName() + ".provider",
                 outputFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 
-        // Each capture replaces any photo still pending from an earlier capture.
+        // Each capture replaces any photo still pending from an earlier capture, and its save reads
+        // the image index again, as the gallery's screens change it too.
         rp = new RoutePhoto();
         rp.setFilename(filename);
+        images = null;
 
-        // getOrFail() is called with no null check of its own. When there is no current stop, the
-        // photo is left without a route point.
+        // getOrFail() is called with no null check of its own. The photo joins the current stop's
+        // album; when there is none, it is left without a route point.
         RoutePoint currentStop = RoutePositioning.getOrFail().getCurrentStop();
         if (currentStop != null) {
             routePointId = currentStop.getId();
+            rp.setPointID(routePointId);
             route = currentStop.getRoute();
         } else {
             routePointId = -1;
@@ -150,7 +153,7 @@ public class InRouteCamera {
     }
 
     private static void savePhoto(Activity activity, Integer intent_pointID) {
-        // The image index is loaded once and kept in a static field for later saves.
+        // The image index is loaded at the first save after a capture and kept in a static field.
         if (images == null) {
             images = GalleryUtils.getRoutesImages(activity);
         }

@@ -3,15 +3,20 @@ package pt.beware.mysight.gallery;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pt.beware.mysight.AppTestCase;
@@ -108,6 +113,47 @@ public class GalleryTest extends AppTestCase {
         assertEquals(0, images().getTotalSize());
         assertEquals(GalleryListActivity.class, host.current().getClass());
         assertTrue(host.find("empty_image").isShown());
+
+        // photos from the route, declined as points: the stop's album, beside the gallery's changes
+        host.back();
+        host.click("start_img");
+        host.click("Downtown Route");
+        host.gps(19.4326, -99.130723);
+        String first = snap(40);
+        snap(50);
+        snap(60);
+        assertEquals(3, images().getTotalSize());
+        assertEquals(first, album(102).getPhotos().get(0).getFilename());
+
+        // opened on the album's last photo: the flipper holds the previous, that photo and the first
+        for (int i = 0; i < 3 && !(host.current() instanceof Home); i++) {
+            host.back();
+            if (host.dialog() != null) host.press("Yes");
+        }
+        host.click("gallery_img");
+        host.click("Flower Market (3)");
+        ((GridView) host.find("gridview")).getChildAt(2).performClick();
+        host.settle();
+        ViewFlipper flipper = (ViewFlipper) host.find("flipper");
+        List<Integer> widths = new ArrayList<>();
+        for (int i = 0; i < flipper.getChildCount(); i++) {
+            widths.add(((BitmapDrawable) ((ImageView) flipper.getChildAt(i)).getDrawable()).getBitmap().getWidth());
+        }
+        assertEquals(Arrays.asList(50, 60, 40), widths);
+    }
+
+    /** The route's camera: the camera app writes a photo this wide, and the user makes no point of it. */
+    private String snap(int width) throws Exception {
+        host.click("camera_button");
+        Intent camera = host.outside.get(host.outside.size() - 1);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host.current()).receiveResult(camera, Activity.RESULT_OK, null);
+        host.settle();
+        host.press("No");
+        return output.getLastPathSegment();
     }
 
     private static RoutesImages images() {
