@@ -110,7 +110,8 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
                     } else {
                         // When the user is not tracked, the bridge's waitingToFocusOnAll flag is
                         // cleared.
-                        MySightMapFragment.this.mapBridge.waitingToFocusOnAll = false;
+                        if (MySightMapFragment.this.mapBridge != null)
+                            MySightMapFragment.this.mapBridge.waitingToFocusOnAll = false;
                     }
 
                 }
@@ -134,9 +135,25 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
         MapsInitializer.initialize(getActivity());
     }
 
+    /**
+     * Starts again what onStop stopped; on the first start the map is not ready yet, and
+     * onMapReady starts it.
+     */
     @Override
     public void onStart() {
         super.onStart();
+
+        if (mapBridge != null) {
+            mapBridge.onStart();
+        }
+
+        if (servicesAvailable && shouldTrackUser) {
+            if (((BaseRouteFragment.RouteDisplayInterface) getActivity()).getRoute() == null) {
+                MySightLocationManager.getManager().start();
+            } else {
+                RoutePositioning.getOrFail().addListener(this);
+            }
+        }
     }
 
     @Override
@@ -230,6 +247,8 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
             RadioGroup.OnCheckedChangeListener onCheckedChange = new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    if (map == null)
+                        return;
                     switch (checkedId) {
                         case R.id.switch_to_hybrid:
                             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);

@@ -63,6 +63,9 @@ public class MapAndArTest extends AppTestCase {
         assertTrue(host.current() instanceof PointActivity);
         assertTrue(host.texts().contains("Jade Museum"));
         host.back();
+        double[] near = {RouteDriver.at(102)[0] + 0.0001, RouteDriver.at(102)[1]};
+        RouteDriver.fix(near);
+        assertEquals("the user's marker back on the map", new LatLng(near[0], near[1]), user.getPosition());
 
         // AR: the stops and POIs, nearest first, and again from the user's next place
         host.click("AR");
