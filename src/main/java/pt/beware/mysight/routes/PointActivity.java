@@ -52,9 +52,9 @@ public class PointActivity extends MySightFlatTabActivity implements BaseRouteCo
     private static WeakReference<RoutePoint> cachedPoint;
 
     /**
-     * route is static, so it holds the route loaded by the most recently created instance.
+     * The route this screen's point belongs to.
      */
-    private static Route route;
+    private Route route;
     private RoutePoint routePoint;
 
     private PointActivity activity;
