@@ -31,13 +31,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import bolts.Task;
-import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.RouteCore.UI.BaseRouteCoreGoogleMapBridge;
 import pt.beware.RouteCore.UI.SyncUI;
-import pt.beware.common.Localization;
 import pt.beware.mysight.R;
 import pt.beware.mysight.RouteCoreGoogleMapBridge;
-import pt.beware.mysight.RouteCoreSetupHelper;
 import stubs.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
@@ -72,12 +69,7 @@ public class RouteCoreSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.resetDatabase();
-        server = new ContentServer();
-        MySightApi2.setEndpoints(server.baseUrl(), server.baseUrl());
-        Localization.clearCurrentLanguage();
-        Localization.setDefaultLanguage("es-mx");
-        assertEquals(RouteCoreHelper.DbState.DB_EMPTY, RouteCoreSetupHelper.setupWithPrePopulatedDB());
+        server = RouteCoreSyncTest.startCore();
     }
 
     @After

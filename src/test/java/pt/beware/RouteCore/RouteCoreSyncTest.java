@@ -44,13 +44,19 @@ public class RouteCoreSyncTest {
 
     @Before
     public void setUp() throws Exception {
+        server = startCore();
+        EventBus.getDefault().register(this);
+    }
+
+    /** An empty database and the route core set up as the app does, against a new content server. */
+    static ContentServer startCore() throws Exception {
         TestApp.resetDatabase();
-        server = new ContentServer();
+        ContentServer server = new ContentServer();
         MySightApi2.setEndpoints(server.baseUrl(), server.baseUrl());
         Localization.clearCurrentLanguage();
         Localization.setDefaultLanguage("es-mx");
         assertEquals(RouteCoreHelper.DbState.DB_EMPTY, RouteCoreSetupHelper.setupWithPrePopulatedDB());
-        EventBus.getDefault().register(this);
+        return server;
     }
 
     @After
