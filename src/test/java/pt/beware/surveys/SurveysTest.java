@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28 from the Info screen's Surveys row: the surveys prepared at the app's start are offered,
+ * From the Info screen's Surveys row: the surveys prepared at the app's start are offered,
  * answered and submitted against the survey server stand-in, which serves its tour survey
  * (stubs/server/surveys/tour_survey.xml: three pages, an answer of each type).
  */
