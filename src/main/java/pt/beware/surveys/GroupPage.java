@@ -138,7 +138,7 @@ public class GroupPage extends Fragment {
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, config
 				.getGroupTitleConfig().getSize());
 		title.setTypeface(null,
-				config.getGroupTitleConfig().isBold() ? Typeface.BOLD : 0);
+				config.getGroupTitleConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		title.setVisibility(group.isShowName() ? View.VISIBLE : View.GONE);
 
 		description.setText(group.getDescription());
@@ -148,7 +148,7 @@ public class GroupPage extends Fragment {
 				.getGroupDescriptionConfig().getSize());
 		description.setTypeface(null,
 				config.getGroupDescriptionConfig().isBold() ? Typeface.BOLD
-						: 0);
+						: Typeface.NORMAL);
 		// The description follows the same isShowName flag as the title.
 		description.setVisibility(group.isShowName() ? View.VISIBLE
 				: View.GONE);
@@ -281,7 +281,7 @@ public class GroupPage extends Fragment {
 		a_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		a_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		a_label.setText(label);
 		// Only an empty label hides the text. A mandatory answer is never hidden because of the "
 		// *".
@@ -385,7 +385,7 @@ public class GroupPage extends Fragment {
 		a_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		a_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		a_label.setText(label);
 		a_label.setVisibility(label.equals("") ? View.GONE : View.VISIBLE);
 		a_label.setGravity(sub_answer ? Gravity.RIGHT : Gravity.LEFT);
@@ -486,7 +486,7 @@ public class GroupPage extends Fragment {
 		a_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		a_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		// Visibility follows the question name, not the built label. A sub-answer with its own
 		// label is still hidden when the question name is empty.
 		if (answer.getQuestion().getQuestionName().equals("")) {
@@ -558,7 +558,7 @@ public class GroupPage extends Fragment {
 		a_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		a_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		a_label.setText(label);
 		// As in type 3, an empty question name hides the label even when the answer has its own.
 		if (answer.getQuestion().getQuestionName().equals("")) {
@@ -571,7 +571,7 @@ public class GroupPage extends Fragment {
 		yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, config
 				.getAnswerTextConfig().getSize());
 		yes.setTypeface(null,
-				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 
 		no.setTextColor(Color.parseColor(config.getAnswerTextConfig()
 				.getColor()));
@@ -579,7 +579,7 @@ public class GroupPage extends Fragment {
 		no.setTextSize(TypedValue.COMPLEX_UNIT_SP, config
 				.getAnswerTextConfig().getSize());
 		no.setTypeface(null,
-				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		RadioGroup choices = (RadioGroup) root_view.findViewById(R.id.radios);
 
 		RadioButton bt = (RadioButton) root_view.findViewById(R.id.option1);
@@ -640,7 +640,7 @@ public class GroupPage extends Fragment {
 		q_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		q_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		q_label.setText(label);
 		EditText et = (EditText) root_view.findViewById(R.id.answer_et);
 		// Before Honeycomb the keyboard action is set to Done explicitly.
@@ -696,7 +696,7 @@ public class GroupPage extends Fragment {
 		q_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		q_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		q_label.setText(label);
 		final EditText date_et = (EditText) root_view.findViewById(R.id.date);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
@@ -761,7 +761,7 @@ public class GroupPage extends Fragment {
 		q_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		q_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		q_label.setText(label);
 		final EditText date_et = (EditText) root_view.findViewById(R.id.date);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
@@ -858,7 +858,7 @@ public class GroupPage extends Fragment {
 		q_label.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 				.getColor()));
 		q_label.setTypeface(null,
-				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 		q_label.setText(label);
 		EditText et = (EditText) root_view.findViewById(R.id.answer_et);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
@@ -1027,7 +1027,7 @@ public class GroupPage extends Fragment {
 			title.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 					.getColor()));
 			title.setTypeface(null,
-					config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+					config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 			title.setText(label);
 			title.setVisibility(a.getQuestion().getQuestionName().equals("")?View.GONE:View.VISIBLE);
 
@@ -1047,7 +1047,7 @@ public class GroupPage extends Fragment {
 				bt.setTextSize(TypedValue.COMPLEX_UNIT_SP, config
 				.getAnswerTextConfig().getSize());
 				bt.setTypeface(null,
-				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 				bt.setTextColor(Color.parseColor(config.getAnswerTextConfig().getColor()));
 				// Attached last, so the initial setChecked calls do not write back. When the user
 				// picks an option, the group unchecks the previous one and this listener stores
@@ -1080,7 +1080,7 @@ public class GroupPage extends Fragment {
 			title.setTextColor(Color.parseColor(config.getQuestionTextConfig()
 					.getColor()));
 			title.setTypeface(null,
-					config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+					config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 			title.setText(label);
 			title.setVisibility(answer.getQuestion().getQuestionName().equals("")?View.GONE:View.VISIBLE);
 			
@@ -1103,7 +1103,7 @@ public class GroupPage extends Fragment {
 				bt.setTextSize(TypedValue.COMPLEX_UNIT_SP, config
 				.getAnswerTextConfig().getSize());
 				bt.setTypeface(null,
-				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : 0);
+				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 				bt.setTextColor(Color.parseColor(config.getAnswerTextConfig().getColor()));
 				bt.setOnCheckedChangeListener(change2_action);
 			}
@@ -1132,7 +1132,7 @@ public class GroupPage extends Fragment {
 			a_label.setTextColor(Color.parseColor(config
 					.getQuestionTextConfig().getColor()));
 			a_label.setTypeface(null,
-					config.getQuestionTextConfig().isBold() ? Typeface.BOLD : 0);
+					config.getQuestionTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 			a_label.setVisibility(answer.getQuestion().getQuestionName()
 					.equals("") ? View.GONE : View.VISIBLE);
 			Spinner choices = (Spinner) root_view
