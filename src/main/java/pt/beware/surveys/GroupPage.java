@@ -68,7 +68,7 @@ public class GroupPage extends Fragment {
 	private int num_spinners = 0;
 	private ArrayList<Integer> redQuestions = null;
 	private HashMap<Integer, TextView> tx_views;
-	private int gloabal_id;
+	private int global_id;
 
 	public GroupPage(int i) {
 		// i is 1-based; group is the 0-based index passed to getSurvey().getGroup().
@@ -76,7 +76,7 @@ public class GroupPage extends Fragment {
 		// IDs for this page's views start above group * 100000. With i = 3, group is 2 and the
 		// first getGlobalID() returns 200001. Pages keep apart only while each hands out fewer
 		// than 100000 IDs.
-		this.gloabal_id = (group * 100000);
+		this.global_id = (group * 100000);
 		// Kept in the arguments too: a page the system re-creates comes through GroupPage().
 		Bundle args = new Bundle();
 		args.putInt("group", group);
@@ -89,10 +89,10 @@ public class GroupPage extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		group = getArguments().getInt("group");
-		gloabal_id = group * 100000;
+		global_id = group * 100000;
 	}
 
-	private LinearLayout layout_2;
+	private LinearLayout group_layout;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -103,7 +103,7 @@ public class GroupPage extends Fragment {
 		tx_views = new HashMap<Integer, TextView>();
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
 				R.layout.group_fragment, container, false);
-		layout_2 = (LinearLayout) rootView.findViewById(R.id.g_layout);
+		group_layout = (LinearLayout) rootView.findViewById(R.id.g_layout);
 		// Must be read before processLayout, which styles everything from it.
 		config = SurveysManager.getConfig();
 		processLayout();
@@ -170,7 +170,7 @@ public class GroupPage extends Fragment {
 			q_content.addView(createQuestionView(q, j));
 			j++;
 		}
-		layout_2.addView(v);
+		group_layout.addView(v);
 	}
 
 	/**
@@ -995,7 +995,7 @@ public class GroupPage extends Fragment {
 
 
 		// stores the checked state of an option in the Value whose id is the button's tag
-		private CompoundButton.OnCheckedChangeListener change2_action = new CompoundButton.OnCheckedChangeListener() {
+		private CompoundButton.OnCheckedChangeListener bool_answer_action = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -1052,7 +1052,7 @@ public class GroupPage extends Fragment {
 				// Attached last, so the initial setChecked calls do not write back. When the user
 				// picks an option, the group unchecks the previous one and this listener stores
 				// false for that Value. Only the picked Value is left holding true.
-				bt.setOnCheckedChangeListener(change2_action);
+				bt.setOnCheckedChangeListener(bool_answer_action);
 			}
 				return v;	
 		}
@@ -1105,7 +1105,7 @@ public class GroupPage extends Fragment {
 				bt.setTypeface(null,
 				config.getAnswerTextConfig().isBold() ? Typeface.BOLD : Typeface.NORMAL);
 				bt.setTextColor(Color.parseColor(config.getAnswerTextConfig().getColor()));
-				bt.setOnCheckedChangeListener(change2_action);
+				bt.setOnCheckedChangeListener(bool_answer_action);
 			}
 				return v;
 			
@@ -1184,9 +1184,9 @@ public class GroupPage extends Fragment {
 		 * onCreateView.
 		 */
 		private int getGlobalID() {
-			gloabal_id++;
+			global_id++;
 
-			return gloabal_id;
+			return global_id;
 		}
 	
 		
