@@ -1090,8 +1090,6 @@ public class GroupPage extends Fragment {
 			for(Value val: answer.getValues()){
 				
 				bt = (RadioButton) inflater.inflate(R.layout.radio_item2, null);
-				float scale = getResources().getDisplayMetrics().density;
-				float dimension = getResources().getDimension(R.dimen.radio_bt_dim);
 				bt.setId(getGlobalID());
 			
 				bt.setButtonDrawable(config.getRadioBtRes());
