@@ -231,16 +231,16 @@ public class SurveysManager
                 BewareConnect.get(url_custom, null, new TextHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                         /* clean current surveys */
                         Data.getInstance().cleanDatabase();
 
                         /* Process survey */
-                        Utils.print("Got: " + s);
+                        Utils.print("Got: " + responseString);
 
                         Gson gson = new Gson();
-                        SurveyListResponse response = gson.fromJson(s, SurveyListResponse.class);
+                        SurveyListResponse response = gson.fromJson(responseString, SurveyListResponse.class);
                         ArrayList<SurveyItem> surveys = response.getSurveys();
 
                         Iterator<SurveyItem> iterator = surveys.iterator();
@@ -250,7 +250,7 @@ public class SurveysManager
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         EventBus.getDefault().post(new SMFetchSurveys(false));
                     }
                 });
@@ -300,13 +300,13 @@ public class SurveysManager
                 BewareConnect.get(url_custom, null, new TextHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s) {
+                    public void onSuccess(int statusCode, Header[] headers, String responseString) {
 
                         /* Process survey */
-                        Utils.print("Got: " + s);
+                        Utils.print("Got: " + responseString);
 
                         Gson gson = new Gson();
-                        SurveyListResponse response = gson.fromJson(s, SurveyListResponse.class);
+                        SurveyListResponse response = gson.fromJson(responseString, SurveyListResponse.class);
                         ArrayList<SurveyItem> surveys = response.getSurveys();
 
                         for (SurveyItem item : surveys) {
@@ -336,7 +336,7 @@ public class SurveysManager
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Utils.print("Fetch list Failed");
 
                         if (error != null) {
@@ -381,7 +381,7 @@ public class SurveysManager
         BewareConnect.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] s) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 SAXParserFactory fabrica = SAXParserFactory.newInstance();
                 try {
@@ -389,7 +389,7 @@ public class SurveysManager
                     XMLReader leitor = parser.getXMLReader();
                     SurveyParser surveyXMLParser = new SurveyParser(item);
                     leitor.setContentHandler(surveyXMLParser);
-                    InputSource is = new InputSource(new ByteArrayInputStream(s));
+                    InputSource is = new InputSource(new ByteArrayInputStream(responseBody));
 
                     leitor.parse(is);
 
@@ -402,10 +402,10 @@ public class SurveysManager
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] errorResponse,
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
                                   Throwable throwable) {
                 // errorResponse is null when no response was received at all
-                Log.e(TAG, "Failed " + i + " " + (errorResponse == null ? "" : new String(errorResponse)) + " - " + finalCustomURL);
+                Log.e(TAG, "Failed " + statusCode + " " + (errorResponse == null ? "" : new String(errorResponse)) + " - " + finalCustomURL);
                 EventBus.getDefault().post(new SMFetchSurveys(false));
             }
         });
@@ -444,7 +444,7 @@ public class SurveysManager
         BewareConnect.get(url, null, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] s) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                 SAXParserFactory fabrica = SAXParserFactory.newInstance();
                 try {
@@ -452,7 +452,7 @@ public class SurveysManager
                     XMLReader leitor = parser.getXMLReader();
                     SurveyParser surveyXMLParser = new SurveyParser(item);
                     leitor.setContentHandler(surveyXMLParser);
-                    InputSource is = new InputSource(new ByteArrayInputStream(s));
+                    InputSource is = new InputSource(new ByteArrayInputStream(responseBody));
 
                     leitor.parse(is);
 
@@ -468,10 +468,10 @@ public class SurveysManager
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] errorResponse,
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
                                   Throwable throwable) {
                 // errorResponse is null when no response was received at all
-                Log.e(TAG, "Failed " + i + " " + (errorResponse == null ? "" : new String(errorResponse)) + " - " + finalCustomURL);
+                Log.e(TAG, "Failed " + statusCode + " " + (errorResponse == null ? "" : new String(errorResponse)) + " - " + finalCustomURL);
                 // the caller is told, as when the survey is not found
                 if (runnable != null) {
                     runnable.run(null);
