@@ -78,7 +78,7 @@ public class SurveysManager
      * Synchronize current surveys with new received surveys
      */
     public static void synchronizeSurveys() {
-	    instance.sync2();
+	    instance.startSync();
     }
 
 	//endregion
@@ -114,7 +114,7 @@ public class SurveysManager
         return surveys;
 	}
 
-    private void sync2() {
+    private void startSync() {
         new Sync().execute();
     }
 
@@ -170,10 +170,10 @@ public class SurveysManager
      * unblock old surveys if it's passed 24 hours
      */
     public static void updateList(Runnable ended, Runnable error) {
-        instance.updateList2(ended, error);
+        instance.startListUpdate(ended, error);
     }
 
-    private void updateList2(final Runnable complete, final Runnable error) {
+    private void startListUpdate(final Runnable complete, final Runnable error) {
         Utils.runOnUIThread(new Runnable() {
             @Override
             public void run() {
