@@ -16,8 +16,8 @@ public class TranslationsJSON extends HashMap<String, HashMap<String, String>> {
         Localization.storeTranslations(this);
     }
 
-    public void store(String prefix) {
-        Localization.storeTranslations(this, prefix);
+    public void store(String connection) {
+        Localization.storeTranslations(this, connection);
     }
 
     public static void checkTranslations(String TAG, Object thing2Check, TranslationsJSON translations) {
@@ -54,9 +54,9 @@ public class TranslationsJSON extends HashMap<String, HashMap<String, String>> {
     }
 
     protected String getTranslation(String key, String language) {
-        HashMap<String, String> ptmap = get(language);
-        if (ptmap != null) {
-            String s = ptmap.get(key);
+        HashMap<String, String> langMap = get(language);
+        if (langMap != null) {
+            String s = langMap.get(key);
             if (s != null) {
                 return s;
             }
