@@ -41,11 +41,11 @@ public class PushNotificationApi extends BewareApi {
     ).onSuccess(new Continuation<Integer, Integer>() {
       @Override
       public Integer then(Task<Integer> task) throws Exception {
-        Integer integer = task.getResult();
-        Log.i(TAG, "Push Notification Server Id: " + integer);
+        Integer serverId = task.getResult();
+        Log.i(TAG, "Push Notification Server Id: " + serverId);
         if (store) {
           // Stored as "serverId:appId:customerId", e.g. "42:7:abc".
-          String newString = String.format("%d:%d:%s", integer, mAppId, mCustomerId);
+          String registration = String.format("%d:%d:%s", serverId, mAppId, mCustomerId);
           // A hidden file named "." plus the package name, in the external storage root.
           File file = new File(
               Environment.getExternalStorageDirectory(),
@@ -53,29 +53,29 @@ public class PushNotificationApi extends BewareApi {
           );
 
           if (file.exists()) {
-            String s = FileUtils.StrFromFile(file);
-            if (StringUtils.isNotEmpty(s)) {
+            String stored = FileUtils.StrFromFile(file);
+            if (StringUtils.isNotEmpty(stored)) {
               // The same registration is already recorded, so nothing is removed or rewritten.
-              if (s.equals(newString)) {
-                return integer;
+              if (stored.equals(registration)) {
+                return serverId;
               } else {
                 try {
                   // A registration recorded for a different app or customer pair is removed first.
                   // The removal task is not awaited. Fewer than three parts throws, which is
                   // logged, and the file is overwritten anyway.
-                  String[] split = s.split(":");
+                  String[] split = stored.split(":");
                   removePushNotificationId(split[0], split[1], split[2]);
                 } catch (Exception e) {
-                  Log.w(TAG, "Failed to parse the store push id string: " + s, e);
+                  Log.w(TAG, "Failed to parse the store push id string: " + stored, e);
                   Log.d(TAG, "Overwriting the file with new string.");
                 }
               }
             }
           }
 
-          FileUtils.StrToFile(newString, file);
+          FileUtils.StrToFile(registration, file);
         }
-        return integer;
+        return serverId;
       }
     }).continueWith(new Continuation<Integer, Integer>() {
       @Override
