@@ -26,14 +26,14 @@ public class SyncState {
    * Synchronized so that reading the previous value, adding and choosing the event happen
    * together. The AtomicInteger alone would not keep them consistent.
    */
-  private static synchronized void changeCounter(int delta, String s) {
+  private static synchronized void changeCounter(int delta, String what) {
     if (atomicCounter.get() == 0 && delta < 0) {
       Log.w(TAG, "DECREMENTING COUNTER TO BELOW ZERO. FIX YOUR CALLS!");
     }
     final int previousValue = atomicCounter.get();
     final int value = atomicCounter.addAndGet(delta);
     Log.i(TAG, String.format(" + counter %d > %d %s %s", previousValue, atomicCounter.get(), delta > 0 ? "+" : "-",
-        s == null ? "" : s
+        what == null ? "" : what
     ));
     // Reaching zero posts a sticky END. Leaving zero upward posts a sticky BEGIN. Anything else
     // posts COUNTER_CHANGED with the new value. For example, 0→1 gives BEGIN, 1→2 gives
