@@ -608,11 +608,11 @@ public final class Localization {
   }
 
   public static void deleteByConnection(Collection<? extends Connection> entries) {
-    ArrayList<String> codes = new ArrayList<String>();
-    for (Connection sampleEntry : entries) {
-      codes.add(sampleEntry.getTranslationConnection());
+    ArrayList<String> connections = new ArrayList<String>();
+    for (Connection entry : entries) {
+      connections.add(entry.getTranslationConnection());
     }
-    deleteTranslationsForConnection(codes);
+    deleteTranslationsForConnection(connections);
   }
 
   public interface Connection {
