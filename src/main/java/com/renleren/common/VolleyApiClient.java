@@ -54,10 +54,10 @@ public class VolleyApiClient extends ApiClient {
     }
 
     @Override
-    protected <T> void post(String url, Object o, Class<T> clazz, final Task<T>.TaskCompletionSource taskSource) {
+    protected <T> void post(String url, Object body, Class<T> clazz, final Task<T>.TaskCompletionSource taskSource) {
         Log.v("Sending POST: " + url);
         // Sends no extra headers, unlike get.
-        PostGsonRequest<T> postRequest = new PostGsonRequest<T>(url, o, clazz, null, new Response.Listener<T>() {
+        PostGsonRequest<T> postRequest = new PostGsonRequest<T>(url, body, clazz, null, new Response.Listener<T>() {
             @Override
             public void onResponse(T response) {
                 if (response instanceof JSONDeserializable) {
