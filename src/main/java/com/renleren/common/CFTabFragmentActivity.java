@@ -19,13 +19,13 @@ public class CFTabFragmentActivity extends CFActivity implements TabHost.OnTabCh
     /** A tab's fragment class and arguments. */
     public static class TabInfo {
         private final String tag;
-        private final Class<?> clss;
+        private final Class<?> fragmentClass;
         private final Bundle args;
         private Fragment fragment;
 
-        public TabInfo(String tag, Class<?> clss, Bundle args) {
+        public TabInfo(String tag, Class<?> fragmentClass, Bundle args) {
             this.tag = tag;
-            this.clss = clss;
+            this.fragmentClass = fragmentClass;
             this.args = args;
         }
     }
@@ -85,7 +85,7 @@ public class CFTabFragmentActivity extends CFActivity implements TabHost.OnTabCh
         FragmentTransaction ft = fm.beginTransaction();
         if (currentTab != null && currentTab.fragment != null) ft.detach(currentTab.fragment);
         if (newTab.fragment == null) {
-            newTab.fragment = Fragment.instantiate(this, newTab.clss.getName(), newTab.args);
+            newTab.fragment = Fragment.instantiate(this, newTab.fragmentClass.getName(), newTab.args);
             ft.add(realTabContentId, newTab.fragment, newTab.tag);
         } else {
             ft.attach(newTab.fragment);
