@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game (job 27) from the Info screen's Game row, against the game server stand-in: start
+ * The game from the Info screen's Game row, against the game server stand-in: start
  * dialog, ticket, AR screen, a point with a prize, the claim and the prize list.
  */
 @RunWith(RobolectricTestRunner.class)
