@@ -1328,7 +1328,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 			// The marker name is the point id as text. The shot listener sends this name to
 			// registerPoint, so it must stay the id.
 			Marker temporary_marker = new IconMarker(""+point.getId(), point.getLatitude(),
-					point.getLongitude(), 0, -12303292, GameManager.getGameMarker());
+					point.getLongitude(), 0, Color.DKGRAY, GameManager.getGameMarker());
 			temporary_marker.setFixedAtCenter(true);
 			temporary_marker.radarIcon = radar_icon;
 			markers.add(temporary_marker);
