@@ -1225,7 +1225,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 	public void onEvent(final GameStatusMessage e) {
 		//Parse points and prizes info
 		if(e.isSuccess()) {
-			final GameStatus game = e.getStatus();
+			final GameStatus status = e.getStatus();
 			// Only the first successful status (at the start or after a game update) starts the
 			// polling timer. Later statuses either refresh the counters or, when the server reports
 			// a newer game version, stop polling and pull the update.
@@ -1234,7 +1234,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 				int total_game_prizes = 0;
 				// Remaining prizes are the sum of total minus discovered over all prize results.
 				// For example, results of 5 with 2 found and 3 with 3 found give 3.
-				for(PrizeResult pr : game.getPrizeResults())
+				for(PrizeResult pr : status.getPrizeResults())
 					total_game_prizes += (pr.getNumberOfPrizes() - pr.getNumberOfPrizesDiscovered());	
 				final int rem_prizes = total_game_prizes;	
 				// Status messages can come from the timer thread, so view updates are posted to
@@ -1243,7 +1243,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 
 					@Override
 					public void run() {
-						points_text.setText(""+(game.getNumberOfPoints() - game.getNumberOfPointsDiscovered()));
+						points_text.setText(""+(status.getNumberOfPoints() - status.getNumberOfPointsDiscovered()));
 						prizes_text.setText(""+rem_prizes);
 						left_middle_area.setText(""+GameManager.getUser().getNumberCredits());
 						hideMessageLayout();
@@ -1256,7 +1256,7 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 				// A higher server version means the local markers are stale. They are cleared
 				// before GameManager.updatePublishedGame runs, and the next GameUpdateMessage
 				// restarts GPS tracking; the first status after it starts polling again.
-				if(game.getGameVersion() > GameManager.getGame().getVersion()) {
+				if(status.getGameVersion() > GameManager.getGame().getVersion()) {
 					//The game has been updated
 					stopTimer();
 					gettingFirstStatus = true;
@@ -1274,14 +1274,14 @@ public class AugmentedReality extends SensorsActivity implements View.OnTouchLis
 				} else {
 					//Update points info to be more accurate 
 					int total_game_prizes = 0;
-					for(PrizeResult pr : game.getPrizeResults())
+					for(PrizeResult pr : status.getPrizeResults())
 						total_game_prizes += (pr.getNumberOfPrizes() - pr.getNumberOfPrizesDiscovered());	
 					final int rem_prizes = total_game_prizes;	
 					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							points_text.setText(""+(game.getNumberOfPoints() - game.getNumberOfPointsDiscovered()));
+							points_text.setText(""+(status.getNumberOfPoints() - status.getNumberOfPointsDiscovered()));
 							prizes_text.setText(""+rem_prizes);
 							left_middle_area.setText(""+GameManager.getUser().getNumberCredits());
 							hideMessageLayout();
