@@ -54,24 +54,20 @@ public class MySightApi2 extends BewareApi {
     }
 
     public static Task<RouteListingJSON> getRouteListing() {
-        Task<RouteListingJSON> map = sInstance.get("routelisting=true", RouteListingJSON.class);
-        return map;
+        return sInstance.get("routelisting=true", RouteListingJSON.class);
     }
 
     public static Task<RouteListingJSON> getRouteListingSilent() {
         // Same query as getRouteListing, with the extra true argument to get.
-        Task<RouteListingJSON> map = sInstance.get("routelisting=true", RouteListingJSON.class, true);
-        return map;
+        return sInstance.get("routelisting=true", RouteListingJSON.class, true);
     }
 
     public static Task<RouteDescriptionJSON> getRouteDescription(int code) {
-        Task<RouteDescriptionJSON> task = sInstance.get("routedescription=true;routeid=" + code, RouteDescriptionJSON.class);
-        return task;
+        return sInstance.get("routedescription=true;routeid=" + code, RouteDescriptionJSON.class);
     }
 
     public static Task<ActivitiesJSON> getActivities(int code) {
-        Task<ActivitiesJSON> task = sInstance.get("activitiesresponse=true;routeid=" + code, ActivitiesJSON.class);
-        return task;
+        return sInstance.get("activitiesresponse=true;routeid=" + code, ActivitiesJSON.class);
     }
 
     public static Task<RoadbooksJSON> getRoadbooks() {
