@@ -44,7 +44,6 @@ public class CalendarManager {
         // Only letters are pattern symbols, so "%" is copied literally: 2024-05-01 formats as
         // "2024-05-01%".
         final SimpleDateFormat datePatternFormat = new SimpleDateFormat("yyyy-MM-dd%", Locale.UK);
-        final SimpleDateFormat datePatternFormat2 = new SimpleDateFormat(DATE_FORMAT, Locale.UK);
 
         final String datePattern = datePatternFormat.format(date);
 

@@ -1442,8 +1442,7 @@ public class RouteCore {
             }
         }
 
-        Route[] ids = routePointMapping.get(rp.getOriginalId());
-        return ids;
+        return routePointMapping.get(rp.getOriginalId());
     }
 
 

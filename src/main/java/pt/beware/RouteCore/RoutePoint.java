@@ -281,7 +281,7 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
         SparseArray<Point> validPoints = new SparseArray<>();
 
         for (Point newPoint : closestDiscounts) {
-            Point currentPoint = validPoints.get((int) newPoint.getOriginalId());
+            Point currentPoint = validPoints.get(newPoint.getOriginalId());
             if (currentPoint == null) {
                 //currentPoint not present yet, just add it
                 validPoints.put(newPoint.getOriginalId(), newPoint);

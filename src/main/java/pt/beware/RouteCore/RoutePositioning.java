@@ -316,7 +316,7 @@ public class RoutePositioning implements LocationListener {
                 performInsidePoint(point);
                 for (Iterator<Point> iterator = otherGPSPoints.iterator(); iterator.hasNext(); ) {
                     Point p = iterator.next();
-                    if (p instanceof RoutePoint && point == (RoutePoint) p) {
+                    if (p instanceof RoutePoint && point == p) {
                         iterator.remove();
                     }
                 }
