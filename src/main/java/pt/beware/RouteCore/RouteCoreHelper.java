@@ -226,8 +226,8 @@ public final class RouteCoreHelper {
         GenericRawResults<OriginalStop> rawResults =
                 DatabaseHelper.getRoutePointDao().queryRaw("SELECT originalId,lat,lng, group_concat(id_route) as routes, code_name from route_points group by originalid", new RawRowMapper<OriginalStop>() {
                     @Override
-                    public OriginalStop mapRow(String[] strings, String[] strings2) {
-                        return new OriginalStop(Double.parseDouble(strings2[1]), Double.parseDouble(strings2[2]), rcLocation, Integer.parseInt(strings2[0]), strings2[3].split(","), strings2[4]);
+                    public OriginalStop mapRow(String[] columnNames, String[] resultColumns) {
+                        return new OriginalStop(Double.parseDouble(resultColumns[1]), Double.parseDouble(resultColumns[2]), rcLocation, Integer.parseInt(resultColumns[0]), resultColumns[3].split(","), resultColumns[4]);
                     }
                 });
 
@@ -312,10 +312,10 @@ public final class RouteCoreHelper {
             return DbState.DB_EMPTY;
         } else {
             // The cast throws ClassCastException if the stored value is not a Boolean.
-            Boolean toDownload = (Boolean) Metadata.getMetadata().get("Downloaded");
-            boolean checkForImages = toDownload == null || !toDownload;
+            Boolean allDownloaded = (Boolean) Metadata.getMetadata().get(RouteCore.DOWNLOADED);
+            boolean checkForImages = allDownloaded == null || !allDownloaded;
 
-            Log.v(TAG, "DB All downloaded?? " + toDownload);
+            Log.v(TAG, "DB All downloaded?? " + allDownloaded);
             Log.v(TAG, "DB checkForImages? " + checkForImages);
 
             if (checkForImages) {
