@@ -17,8 +17,8 @@ public class RCLocation extends CFLocation {
     private static final String TAG = CodeUtils.getTag(RCLocation.class);
     public final Point stop;
 
-    public RCLocation(Location fromLocation, Point stop2, float distance) {
-        this(fromLocation, stop2, distance, -1);
+    public RCLocation(Location fromLocation, Point stop, float distance) {
+        this(fromLocation, stop, distance, -1);
     }
 
     public RCLocation(Location routeLocation, Point stop) {
@@ -37,8 +37,8 @@ public class RCLocation extends CFLocation {
     /**
      * Takes the index of the first line entry, or -1 when the line is empty.
      */
-    public RCLocation(RoutePoint stop, Location location2) {
-        this(stop, location2, stop.getLine().isEmpty() ? -1 : stop.getLine().get(0).index);
+    public RCLocation(RoutePoint stop, Location fromLocation) {
+        this(stop, fromLocation, stop.getLine().isEmpty() ? -1 : stop.getLine().get(0).index);
     }
 
     public RCLocation(Point stop, Location fromLocation) {
@@ -57,8 +57,8 @@ public class RCLocation extends CFLocation {
     /**
      * The RoutePoint is kept as stop, which toString uses to show its stop number.
      */
-    public RCLocation(Double latitudo, Double longitude, RoutePoint routepoint) {
-        super(latitudo, longitude);
+    public RCLocation(Double latitude, Double longitude, RoutePoint routepoint) {
+        super(latitude, longitude);
         stop = routepoint;
     }
 
@@ -93,11 +93,11 @@ public class RCLocation extends CFLocation {
      * 38.5. An empty collection leaves the extremes at ±Double.MAX_VALUE, whose sum is 0, so the
      * result is 0,0. The result is a plain CFLocation with no stop.
      */
-    public static Location getCenterOfPoints(Collection<Point> loco) {
+    public static Location getCenterOfPoints(Collection<Point> points) {
         double maxLat = -Double.MAX_VALUE, minLat = Double.MAX_VALUE;
         double maxLng = -Double.MAX_VALUE, minLng = Double.MAX_VALUE;
 
-        for (Point point : loco) {
+        for (Point point : points) {
             Log.d(TAG, point.lat + "," + point.lng);
             maxLat = Math.max(maxLat, point.lat);
             minLat = Math.min(minLat, point.lat);

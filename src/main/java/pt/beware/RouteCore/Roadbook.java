@@ -114,10 +114,10 @@ public class Roadbook extends BaseDaoEnabled<Roadbook, Integer> implements Compa
     public List<Route> getRoutes() {
         if (routesObj == null) {
             routesObj = new ArrayList<>();
-            List<Integer> rots = new Gson().fromJson(routes, new TypeToken<List<Integer>>() {}.getType());
+            List<Integer> routeIds = new Gson().fromJson(routes, new TypeToken<List<Integer>>() {}.getType());
             RouteCore routeCore = RouteCore.getInstance();
-            if (rots != null) {
-                for (Integer i : rots) {
+            if (routeIds != null) {
+                for (Integer i : routeIds) {
                     Route route = routeCore.getRoute(i);
                     if (route != null) {
                         routesObj.add(route);

@@ -949,17 +949,17 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
         if (line.isEmpty()) return null;
         // TODO to be refined
         RCLocation lastCoordinate = null;
-        ArrayList<RCLocation> lineStr = new ArrayList<>();
+        ArrayList<RCLocation> locations = new ArrayList<>();
 
-        String[] lines = line.split(LINE_COORDINATE_LIST_SPLITTER);
+        String[] coordinates = line.split(LINE_COORDINATE_LIST_SPLITTER);
         // A string of only separators, such as ",", splits into zero parts.
-        if (lines.length == 0) {
+        if (coordinates.length == 0) {
             Log.w(TAG, toString() + "Can't split the line.");
             return null;
         }
 
-        for (int i = 0; i < lines.length; i++) {
-            String curCoordinate = lines[i];
+        for (int i = 0; i < coordinates.length; i++) {
+            String curCoordinate = coordinates[i];
             String[] split = curCoordinate.split(" ");
 
             final double lat = Double.parseDouble(split[1]);
@@ -969,10 +969,10 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
             // split list and a link to the previous kept location.
             if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
                 lastCoordinate = new RCLocation(lat, lon, lastCoordinate, i);
-                lineStr.add(lastCoordinate);
+                locations.add(lastCoordinate);
             }
         }
-        return lineStr;
+        return locations;
     }
 
     /**
@@ -1002,20 +1002,20 @@ public class Route extends BaseSync<Route, Integer> implements Comparable<Route>
             // The search stops at the first location outside the radius. The loop then jumps to
             // the closest one, so the following stop is searched from there onward.
             if (routePoint.isInside(loc)) {
-                RCLocation loc2 = new RCLocation(routePoint, loc, index);
+                RCLocation closest = new RCLocation(routePoint, loc, index);
 
                 for (int j = index + 1; j < index + 10 && j < locationList.size(); j++) {
-                    final RCLocation loc1 = locationList.get(j);
-                    RCLocation loc3 = new RCLocation(routePoint, loc1, j);
-                    if (loc3.distance > routePoint.radius) {
+                    final RCLocation following = locationList.get(j);
+                    RCLocation candidate = new RCLocation(routePoint, following, j);
+                    if (candidate.distance > routePoint.radius) {
                         break;
                     }
-                    if (loc3.distance < loc2.distance) {
-                        loc2 = loc3;
+                    if (candidate.distance < closest.distance) {
+                        closest = candidate;
                     }
                 }
 
-                index = loc2.index;
+                index = closest.index;
 
                 // The first match has no earlier stop to close a segment for. Each later match
                 // closes the previous stop's segment.

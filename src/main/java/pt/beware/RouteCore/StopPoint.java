@@ -78,14 +78,14 @@ public class StopPoint extends BaseSync<StopPoint, String> {
 	 */
 	public static List<Point> getPointsForStop(RoutePoint routePoint) {
 		try {
-			final QueryBuilder<StopPoint, Integer> qb1 = DatabaseHelper.getStopPointDao().queryBuilder();
-			qb1.selectColumns(POINT_ID_FIELD_NAME);
-			qb1.where().eq(STOP_ID_FIELD_NAME, routePoint.getId());
+			final QueryBuilder<StopPoint, Integer> pointIdsQuery = DatabaseHelper.getStopPointDao().queryBuilder();
+			pointIdsQuery.selectColumns(POINT_ID_FIELD_NAME);
+			pointIdsQuery.where().eq(STOP_ID_FIELD_NAME, routePoint.getId());
 
-			QueryBuilder<Point, Integer> qb2 = DatabaseHelper.getPointRuntimeDao().queryBuilder();
-			qb2.where().in("id", qb1);
+			QueryBuilder<Point, Integer> pointsQuery = DatabaseHelper.getPointRuntimeDao().queryBuilder();
+			pointsQuery.where().in("id", pointIdsQuery);
 
-			return qb2.query();
+			return pointsQuery.query();
 		} catch (SQLException e) {
 			Log.e(TAG, "" + e.getMessage(), e);
 		}
