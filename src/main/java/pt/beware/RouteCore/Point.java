@@ -178,9 +178,9 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
      * Prefixes relative links with the base. Links already starting with "http", "https" included,
      * are left alone, so repeated calls with an http base do not prefix twice.
      */
-    public void fixIconLink(String aembUrl) {
+    public void fixIconLink(String baseMultimediaUrl) {
         if (icon_link != null && !icon_link.startsWith("http")) {
-            icon_link = aembUrl + icon_link;
+            icon_link = baseMultimediaUrl + icon_link;
         }
     }
 

@@ -116,7 +116,7 @@ public class RouteCore {
     public final MODE mode;
     private static RouteCore instance;
     private static Method databaseHelperMethod;
-    private File sRoadbookPath;
+    private File roadbookPath;
     /**
      * null or empty selects the default image extensions in getPattern.
      */
@@ -1256,14 +1256,14 @@ public class RouteCore {
      * When unset, this logs an error with a stack trace and still returns null.
      */
     public File getBasePath() {
-        if (sRoadbookPath == null)
+        if (roadbookPath == null)
             Log.e(TAG, "Roadbook path NOT set!", new IllegalStateException());
 
-        return sRoadbookPath;
+        return roadbookPath;
     }
 
     public void setBasePath(File path) {
-        sRoadbookPath = path;
+        roadbookPath = path;
     }
 
     /**
@@ -1590,8 +1590,8 @@ public class RouteCore {
         RuntimeExceptionDao<Roadbook, Integer> dao = getRoadbookDao();
 
         List<Roadbook> data = result.getRoadbooks();
-        List<Roadbook> toDelete = getRoadbookList();
-        ListComparator<Roadbook> comparison = ListComparator.compute(toDelete, data);
+        List<Roadbook> storedRoadbooks = getRoadbookList();
+        ListComparator<Roadbook> comparison = ListComparator.compute(storedRoadbooks, data);
         dao.delete(comparison.oldObjects);
         BaseDatabase.storeCollectionOnDao(comparison.newObjects, dao);
 

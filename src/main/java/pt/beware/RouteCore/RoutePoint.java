@@ -404,9 +404,9 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
      * checks are then all false.
      */
     public RoutePositioning.PointStatus getStatus() {
-        RoutePositioning routeCore = RoutePositioning.getInstance();
-        if (routeCore != null) {
-            return routeCore.getStatus(this);
+        RoutePositioning positioning = RoutePositioning.getInstance();
+        if (positioning != null) {
+            return positioning.getStatus(this);
         } else return null;
     }
 

@@ -51,7 +51,7 @@ public class RoutePositioning implements LocationListener {
     private Boolean[] conflictCache;
     private SparseArray<PointStatus> pointStatus = new SparseArray<>();
     private final SparseArray<RoutePoint> allStopsByStopNumber;
-    private final SparseArray<RoutePoint> allPointByStopNumber;
+    private final SparseArray<RoutePoint> allPointsByOrder;
     private Map<String, String> pointStatusStorage;
     private RCLocation currentIntermediatePoint;
     private RoutePoint nextStop;
@@ -114,7 +114,7 @@ public class RoutePositioning implements LocationListener {
         route = newRoute;
         routeType = route.getType();
         allStopsByStopNumber = route.getAllStops();
-        allPointByStopNumber = route.getAllPointsOrdered();
+        allPointsByOrder = route.getAllPointsOrdered();
         otherGPSPoints = new ArrayList<>();
 
         clearConflictCache();
@@ -144,8 +144,8 @@ public class RoutePositioning implements LocationListener {
 
         // "started" shares the storage map with the point ids. Any value other than "true",
         // ignoring case, reads as not started.
-        String aBoolean = pointStatusStorage.get("started");
-        started = aBoolean != null && Boolean.valueOf(aBoolean);
+        String storedStarted = pointStatusStorage.get("started");
+        started = storedStarted != null && Boolean.valueOf(storedStarted);
     }
 
     public RoutePositioning(Route newRoute) {
