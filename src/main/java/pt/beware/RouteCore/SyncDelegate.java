@@ -121,7 +121,7 @@ public abstract class SyncDelegate {
 	public void roadbookFetched(Roadbook roadbook) { /* override me */
 	}
 
-	public void totalDownloadCount(Integer something) { /* override me */
+	public void totalDownloadCount(Integer count) { /* override me */
 	}
 
 	public void runningDownloads(int inQueue) { /* override me */
@@ -139,13 +139,13 @@ public abstract class SyncDelegate {
 	public void end() { /* override me */
 	}
 
-	public void routeData(Integer something) { /* override me */
+	public void routeData(Integer routeId) { /* override me */
 	}
 
 	public void error(String message) { /* override me */
 	}
 
-	public void counterChanged(Integer oldValue) { /* override me */
+	public void counterChanged(Integer newValue) { /* override me */
 	}
 
 }

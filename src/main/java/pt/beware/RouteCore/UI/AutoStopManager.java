@@ -101,7 +101,7 @@ public class AutoStopManager implements RoutePositioningListener {
     }
 
     @Override
-    public void onSection(RoutePoint previous, RoutePoint current, double distance) {
+    public void onSection(RoutePoint currentStop, RoutePoint nextStop, double ratio) {
 
     }
 }

@@ -68,7 +68,7 @@ public class MySightAudioPlayer extends AudioPlayer implements RoutePositioningL
     }
 
     @Override
-    public void onSection(RoutePoint p1, RoutePoint p2, double percentage) {
+    public void onSection(RoutePoint currentStop, RoutePoint nextStop, double ratio) {
 
     }
 
