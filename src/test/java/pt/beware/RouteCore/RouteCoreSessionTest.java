@@ -61,7 +61,7 @@ public class RouteCoreSessionTest {
         }
 
         boolean shows(Point point) {
-            return markers2.containsKey(String.valueOf(point.getId()));
+            return pointsByTitle.containsKey(String.valueOf(point.getId()));
         }
     }
 

@@ -88,11 +88,11 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
     /**
      * Keyed by point id as a string, the same value as the marker title.
      */
-    protected HashMap<String, Point> markers2 = new HashMap <String, Point>();
+    protected HashMap<String, Point> pointsByTitle = new HashMap <String, Point>();
 
 	protected int margin;
 
-	private Collection<MarkerOptions> markers2Draw;
+	private Collection<MarkerOptions> markersToDraw;
 
 	public static LocationSource customLocationSource = null;
 
@@ -154,7 +154,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
         route = options.route;
         point = options.point;
         points = options.points;
-        markers2Draw = options.markers;
+        markersToDraw = options.markers;
         userZoom = options.userZoom;
         // The flag is cleared before setup, so isDirty() turns true again only after a later
         // builder call.
@@ -166,7 +166,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 	protected void setup() {
 		// Returns before clearMarkers, so the previous content stays on the map when there is
 		// nothing new to show.
-		if (route == null && point == null && points == null && markers2Draw == null) {
+		if (route == null && point == null && points == null && markersToDraw == null) {
             Log.i(TAG, "Nothing to display on Map.");
             return;
         }
@@ -215,7 +215,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 			if (contentProvider != null) gMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override
 				public void onInfoWindowClick(Marker marker) {
-					Point rp = markers2.get(marker.getTitle());
+					Point rp = pointsByTitle.get(marker.getTitle());
 					if (rp != null) contentProvider.routePointClicked(rp);
 					else contentProvider.markerClicked(marker);
 				}
@@ -223,7 +223,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 			else if (options.listener != null) gMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 				@Override
 				public void onInfoWindowClick(Marker marker) {
-					Point rp = markers2.get(marker.getTitle());
+					Point rp = pointsByTitle.get(marker.getTitle());
 					if (rp != null) options.listener.routePointClicked(rp);
 					else options.listener.markerClicked(marker);
 				}
@@ -231,9 +231,9 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 			setupMarkerInfos(gMap);
 
-            // Extra markers are added as given and not recorded in markers or markers2, so clicks
+            // Extra markers are added as given and not recorded in markers or pointsByTitle, so clicks
             // on them reach markerClicked.
-            if (markers2Draw != null) for (MarkerOptions markerOptions : markers2Draw) {
+            if (markersToDraw != null) for (MarkerOptions markerOptions : markersToDraw) {
                 latLngBoundsBuilder.include(markerOptions.getPosition());
                 gMap.addMarker(markerOptions);
             }
@@ -262,7 +262,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 			@Override
 			public View getInfoContents(Marker marker) {
-				Point p = markers2.get(marker.getTitle());
+				Point p = pointsByTitle.get(marker.getTitle());
 				if (p != null) {
 					TextView textView = new TextView(getContext());
 					textView.setTypeface(MARKER_INFO_TYPEFACE);
@@ -358,7 +358,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
                         markers.put(m, value.second);
                         // Keyed by the id string that makeMarkerOptions also sets as the marker
                         // title, so click and info-window lookups by title find this point.
-                        markers2.put(String.valueOf(value.second.getId()), value.second);
+                        pointsByTitle.put(String.valueOf(value.second.getId()), value.second);
                         m.getId();
                     }
                     else Log.e(TAG + ".placePOISOnMapAsync", "gMap == null!!!");
@@ -391,7 +391,7 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 		if (gMap == null) return;
 
 		// Publicity points get a plain marker and a red circle of their radius. They are not
-		// recorded in markers or markers2.
+		// recorded in markers or pointsByTitle.
 		for (Point point : dp.getPoisOfType(PointType.publicity)) {
 			LatLng latLng = new LatLng(point.getLat(), point.getLng());
 			gMap.addMarker(new MarkerOptions().position(latLng));
@@ -499,11 +499,11 @@ abstract public class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 		AnchoredBitmap image = getPointImage(poi);
 
         String id = String.valueOf(poi.getId());
-        // The title is the point id; markers2 maps it back to the point in click and info-window
+        // The title is the point id; pointsByTitle maps it back to the point in click and info-window
         // handling.
         final Marker marker = gMap.addMarker(image.set(new MarkerOptions().position(latLng).title(id)));
 		markers.put(marker, poi);
-        markers2.put(id, poi);
+        pointsByTitle.put(id, poi);
 
 		if (drawRadius) {
 			final CircleOptions circleOptions = new CircleOptions().center(latLng).radius(poi.getRadius()).strokeColor(defaultColor)
