@@ -943,14 +943,14 @@ public class RouteCore {
         // A file reported by UIL.existsOnPackage is never queued.
         if (UIL.existsOnPackage(fileName)) return;
 
-        File o = new File(file, fileName);
-        if (!isInsideFolder(file, o)) {
+        File target = new File(file, fileName);
+        if (!isInsideFolder(file, target)) {
             Log.w(TAG, "Skipping download outside of multimedia folder: " + string);
             return;
         }
         // Only files missing on disk are queued. An existing file is never checked for size.
-        if (!o.exists()) {
-            set.add(new Download(originalUrl, o));
+        if (!target.exists()) {
+            set.add(new Download(originalUrl, target));
         }
     }
 
