@@ -143,7 +143,7 @@ public final class RouteCoreHelper {
         if (Utils.checkForInternet()) {
             SyncUI ui = SyncUI.syncDelegateForActivity(activity);
 
-            ui.setTempDownloadLabel(Localization.tf("download_audios"));
+            ui.setTempDownloadLabel(Localization.tf(TranslationKeys.DOWNLOAD_AUDIOS));
             // Dismissing the dialog cancels every FileDownloader download, not only the audio
             // ones.
             ui.setCancelable(new DialogInterface.OnDismissListener() {
