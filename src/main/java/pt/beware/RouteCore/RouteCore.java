@@ -116,7 +116,7 @@ public class RouteCore {
     public final MODE mode;
     private static RouteCore instance;
     private static Method databaseHelperMethod;
-    private File sRoadbookPath;
+    private File roadbookPath;
     /**
      * null or empty selects the default image extensions in getPattern.
      */
@@ -943,14 +943,14 @@ public class RouteCore {
         // A file reported by UIL.existsOnPackage is never queued.
         if (UIL.existsOnPackage(fileName)) return;
 
-        File o = new File(file, fileName);
-        if (!isInsideFolder(file, o)) {
+        File target = new File(file, fileName);
+        if (!isInsideFolder(file, target)) {
             Log.w(TAG, "Skipping download outside of multimedia folder: " + string);
             return;
         }
         // Only files missing on disk are queued. An existing file is never checked for size.
-        if (!o.exists()) {
-            set.add(new Download(originalUrl, o));
+        if (!target.exists()) {
+            set.add(new Download(originalUrl, target));
         }
     }
 
@@ -1256,14 +1256,14 @@ public class RouteCore {
      * When unset, this logs an error with a stack trace and still returns null.
      */
     public File getBasePath() {
-        if (sRoadbookPath == null)
+        if (roadbookPath == null)
             Log.e(TAG, "Roadbook path NOT set!", new IllegalStateException());
 
-        return sRoadbookPath;
+        return roadbookPath;
     }
 
     public void setBasePath(File path) {
-        sRoadbookPath = path;
+        roadbookPath = path;
     }
 
     /**
@@ -1442,8 +1442,7 @@ public class RouteCore {
             }
         }
 
-        Route[] ids = routePointMapping.get(rp.getOriginalId());
-        return ids;
+        return routePointMapping.get(rp.getOriginalId());
     }
 
 
@@ -1591,8 +1590,8 @@ public class RouteCore {
         RuntimeExceptionDao<Roadbook, Integer> dao = getRoadbookDao();
 
         List<Roadbook> data = result.getRoadbooks();
-        List<Roadbook> toDelete = getRoadbookList();
-        ListComparator<Roadbook> comparison = ListComparator.compute(toDelete, data);
+        List<Roadbook> storedRoadbooks = getRoadbookList();
+        ListComparator<Roadbook> comparison = ListComparator.compute(storedRoadbooks, data);
         dao.delete(comparison.oldObjects);
         BaseDatabase.storeCollectionOnDao(comparison.newObjects, dao);
 

@@ -281,7 +281,7 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
         SparseArray<Point> validPoints = new SparseArray<>();
 
         for (Point newPoint : closestDiscounts) {
-            Point currentPoint = validPoints.get((int) newPoint.getOriginalId());
+            Point currentPoint = validPoints.get(newPoint.getOriginalId());
             if (currentPoint == null) {
                 //currentPoint not present yet, just add it
                 validPoints.put(newPoint.getOriginalId(), newPoint);
@@ -404,9 +404,9 @@ public class RoutePoint extends Point implements Comparable<RoutePoint> {
      * checks are then all false.
      */
     public RoutePositioning.PointStatus getStatus() {
-        RoutePositioning routeCore = RoutePositioning.getInstance();
-        if (routeCore != null) {
-            return routeCore.getStatus(this);
+        RoutePositioning positioning = RoutePositioning.getInstance();
+        if (positioning != null) {
+            return positioning.getStatus(this);
         } else return null;
     }
 
