@@ -10,7 +10,7 @@ import stubs.server.ContentServer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Settings → Download audio: after the confirmation the route audio is downloaded (job 21). */
+/** Settings → Download audio: after the confirmation the route audio is downloaded. */
 public class AudioDownloadTest extends FromHome {
 
     private boolean have(File[] audio) {

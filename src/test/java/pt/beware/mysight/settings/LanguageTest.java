@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Settings → Language: the routes' languages; a choice relabels the app, Home included (job 21). */
+/** Settings → Language: the routes' languages; a choice relabels the app, Home included. */
 public class LanguageTest extends FromHome {
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The route PIN dialog and the ticket dialogs, which nothing opens in this build (jobs 24, 25). */
+/** The route PIN dialog and the ticket dialogs, which nothing opens in this build. */
 public class PinAndTicketTest extends FromHome {
 
     private void enter(String text) {

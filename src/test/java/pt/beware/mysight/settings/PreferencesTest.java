@@ -15,7 +15,7 @@ import pt.beware.mysight.info.FromHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Settings → auto-stop time and GPS radius: the choices are applied and kept over a restart (job 21). */
+/** Settings → auto-stop time and GPS radius: the choices are applied and kept over a restart. */
 public class PreferencesTest extends FromHome {
 
     private static Field interval() throws Exception {
