@@ -39,7 +39,7 @@ public final class RouteCoreSetupHelper {
             options.mode = RouteCore.MODE.ROUTELISTING;
             options.typesToAutoDownload = EnumSet.of(Multimedia.Type.IMAGE);
             options.server = Config.SERVER;
-            options.appId = 1;
+            options.appId = Config.AppId;
             options.customerId = Config.CustomerID;
             options.additionalSync = new Callable<Task<Void>>() {
                 @Override
