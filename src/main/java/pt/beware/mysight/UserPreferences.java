@@ -63,7 +63,7 @@ public class UserPreferences {
 
     public static boolean hasAskedForAudioDownload() {return getUserPreferences().getBoolean(KEY_ASKED_AUDIO_DL, false);}
 
-    public static void setAskedForAudioDownload(final boolean audio) {getUserPreferences().edit().putBoolean(KEY_ASKED_AUDIO_DL, audio).commit();}
+    public static void setAskedForAudioDownload(final boolean asked) {getUserPreferences().edit().putBoolean(KEY_ASKED_AUDIO_DL, asked).commit();}
 
     //==============================================================================================
     // Stop Timeout
