@@ -48,7 +48,7 @@ public abstract class MySightActivity extends CFActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        BaseMySightApp.analyticsScreen(getATitle());
+        BaseMySightApp.analyticsScreen(getAnalyticsTitle());
     }
 
     @Override
@@ -71,7 +71,7 @@ public abstract class MySightActivity extends CFActivity {
      * Used as the analytics screen name: the navbar title if there is one, else the class's simple
      * name.
      */
-    String getATitle() {
+    String getAnalyticsTitle() {
         if (getNavBar() != null) {
             return String.valueOf(navBar.getTitleView().getText());
         } else {
