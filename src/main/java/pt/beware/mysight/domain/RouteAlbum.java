@@ -35,11 +35,11 @@ public class RouteAlbum {
      * Matches by filename, not by instance. Only the first match is removed, and a photo that
      * isn't found is just logged.
      */
-    public void removePhoto(RoutePhoto m) {
+    public void removePhoto(RoutePhoto photo) {
         int remove = -1;
 
         for (int i = 0; i < this.photos.size(); i++) {
-            if (this.photos.get(i).getFilename().equals(m.getFilename())) {
+            if (this.photos.get(i).getFilename().equals(photo.getFilename())) {
                 remove = i;
                 break;
             }
@@ -53,7 +53,7 @@ public class RouteAlbum {
         }
     }
 
-    public void addPhoto(RoutePhoto m) {
-        photos.add(m);
+    public void addPhoto(RoutePhoto photo) {
+        photos.add(photo);
     }
 }

@@ -37,17 +37,17 @@ public class RoutesImages {
      * Photos with pointID -1 go to the catch-all album. Others go to their point's album, which is
      * created on demand.
      */
-    public void addPhoto(RoutePhoto m) {
-        if (m.getPointID() == -1) {
+    public void addPhoto(RoutePhoto photo) {
+        if (photo.getPointID() == -1) {
             RouteAlbum ra = getAllAlbum();
             if (ra != null) {
-                ra.getPhotos().add(m);
+                ra.getPhotos().add(photo);
             } else {
                 Log.w(TAG, "AllAlbum is null");
             }
         } else {
-            RouteAlbum ra = getAlbumFromID(m.getPointID());
-            ra.getPhotos().add(m);
+            RouteAlbum ra = getAlbumFromID(photo.getPointID());
+            ra.getPhotos().add(photo);
         }
     }
 
@@ -158,12 +158,12 @@ public class RoutesImages {
     /**
      * The album is found by the photo's current pointID, and the photo inside it by filename.
      */
-    public void removePhoto(RoutePhoto m) {
-        RouteAlbum a = getAlbumFromID(m.getPointID());
-        a.removePhoto(m);
+    public void removePhoto(RoutePhoto photo) {
+        RouteAlbum album = getAlbumFromID(photo.getPointID());
+        album.removePhoto(photo);
 
-        if (a.getPlaceID() != -1 && a.getPhotos().size() == 0) {
-            removeAlbum(a);
+        if (album.getPlaceID() != -1 && album.getPhotos().size() == 0) {
+            removeAlbum(album);
         }
     }
 
