@@ -117,9 +117,9 @@ public class GalleryWithStuff extends LinearLayout {
     /**
      * Hands the overlay to the gallery with the same 10 dp margins that init() uses.
      */
-    public void setImageOverlay(int r) {
-        this.imageOverlay = r;
-        gallery.setImageOverlay(r, 10, 10);
+    public void setImageOverlay(int drawableRes) {
+        this.imageOverlay = drawableRes;
+        gallery.setImageOverlay(drawableRes, 10, 10);
     }
 
     public void setColor(int color) {
