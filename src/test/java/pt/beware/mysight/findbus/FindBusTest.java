@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the live bus map from Home's find-a-bus button, against the tracking server stand-in. */
+/** The live bus map from Home's find-a-bus button, against the tracking server stand-in. */
 public class FindBusTest extends AppTestCase {
 
     @Test

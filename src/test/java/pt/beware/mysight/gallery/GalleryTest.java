@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 19 and 20: a photo from a followed route's camera makes a user point at the current stop
+ * A photo from a followed route's camera makes a user point at the current stop
  * and joins that stop's album; the gallery's list, grid and photo screens show it, move it to
  * another stop and delete it.
  */

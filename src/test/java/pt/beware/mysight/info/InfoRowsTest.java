@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Info's schedules (kept for later starts), prices (the shop page and its bridge), contact and terms rows (jobs 12, 13, 17, 22). */
+/** Info's schedules (kept for later starts), prices (the shop page and its bridge), contact and terms rows. */
 public class InfoRowsTest extends FromHome {
 
     private String loadedUrl() {

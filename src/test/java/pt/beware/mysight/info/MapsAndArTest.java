@@ -15,7 +15,7 @@ import pt.beware.RouteCore.DatabaseHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Info's tour sales map, find-a-stop AR and the discounts (jobs 14, 15, 16). */
+/** Info's tour sales map, find-a-stop AR and the discounts. */
 public class MapsAndArTest extends FromHome {
 
     /** Where the user stands: the main square, a stop of both routes. */

@@ -10,7 +10,7 @@ import pt.beware.mysight.utils.Gallery;
 
 import static org.junit.Assert.assertTrue;
 
-/** Info → Routes → a route's info screen: description with the stop gallery, diagram, map (job 11). */
+/** Info → Routes → a route's info screen: description with the stop gallery, diagram, map. */
 public class RouteInfoTest extends FromHome {
 
     @Test

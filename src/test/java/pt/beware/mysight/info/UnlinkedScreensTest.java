@@ -12,7 +12,7 @@ import pt.beware.mysight.AboutActivity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The prices and about screens, which nothing opens in this build, started directly (job 23). */
+/** The prices and about screens, which nothing opens in this build, started directly. */
 public class UnlinkedScreensTest extends FromHome {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: with 60 minutes chosen in the settings, tracking ends 60 minutes after the last stop entered. */
+/** With 60 minutes chosen in the settings, tracking ends 60 minutes after the last stop entered. */
 public class AutoStopTest extends AppTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: following route 1 with GPS fixes along its line, leaving it running and resuming it from Home. */
+/** Following route 1 with GPS fixes along its line, leaving it running and resuming it from Home. */
 public class FollowRouteTest extends AppTestCase {
 
     private static final List<String> AUDIOS = Arrays.asList("s102_en.mp3", "s150_en.mp3", "s103_en.mp3", "s104_en.mp3",

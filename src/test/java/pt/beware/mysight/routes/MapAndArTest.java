@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the route's map and AR tabs while it is followed. */
+/** The route's map and AR tabs while it is followed. */
 public class MapAndArTest extends AppTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8 and the zoom screens of job 23: a stop's screen opened from the route's diagram. */
+/** A stop's screen opened from the route's diagram, and its zoom screens. */
 public class PointScreenTest extends AppTestCase {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();

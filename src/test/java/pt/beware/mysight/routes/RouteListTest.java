@@ -18,7 +18,7 @@ import stubs.server.ContentServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the route list as Home's start button opens it. */
+/** The route list as Home's start button opens it. */
 public class RouteListTest extends AppTestCase {
 
     @Test
