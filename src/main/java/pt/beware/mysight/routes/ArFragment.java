@@ -268,8 +268,8 @@ public class ArFragment extends TargetedAugmentedReality implements RoutePositio
         if (delegate.getArMode() == ARMode.CURRENT_STOP) {
             List<RouteCoreHelper.OriginalStop> stops = RouteCoreHelper.getClosestStops(l);
             if (stops != null) {
-                ArDataSource2 arDataSource2 = new ArDataSource2(getResources(), ListUtils.firsts(stops, MAX_POINTS));
-                markers.addAll(arDataSource2.getMarkers());
+                OriginalStopArDataSource stopsDataSource = new OriginalStopArDataSource(getResources(), ListUtils.firsts(stops, MAX_POINTS));
+                markers.addAll(stopsDataSource.getMarkers());
             }
         }
 
@@ -317,7 +317,7 @@ public class ArFragment extends TargetedAugmentedReality implements RoutePositio
         ARData.clearMarkers();
 
         /* create markers */
-        ArDataSource2 dataSource = new ArDataSource2(getResources(), points);
+        OriginalStopArDataSource dataSource = new OriginalStopArDataSource(getResources(), points);
 
         // Only logged; this method leaves the zoom unchanged.
         int maxValue = 0;

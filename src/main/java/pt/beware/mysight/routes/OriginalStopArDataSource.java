@@ -16,13 +16,13 @@ import java.util.List;
 import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCoreHelper;
 
-public class ArDataSource2 extends ArDataSource {
+public class OriginalStopArDataSource extends ArDataSource {
 
-    private static final String TAG = CodeUtils.getTag(ArDataSource2.class);
+    private static final String TAG = CodeUtils.getTag(OriginalStopArDataSource.class);
     private final List<RouteCoreHelper.OriginalStop> points;
     private List<Marker> cachedMarkers;
 
-    public ArDataSource2(Resources res, List<RouteCoreHelper.OriginalStop> points) {
+    public OriginalStopArDataSource(Resources res, List<RouteCoreHelper.OriginalStop> points) {
         super(res);
         this.points = points;
     }
