@@ -458,7 +458,7 @@ public class GalleryPhoto extends MySightActivity {
      */
     public void routeSelected(int position) {
         rPoints = (ArrayList<RoutePoint>) routes.get(position).getRoutePoints();
-        fragments.get(1).setList2(rPoints);
+        fragments.get(1).setPointList(rPoints);
         newRouteSelected = position;
         newPointSelected = 0;
         fragments.get(1).setSelected(0);
@@ -507,7 +507,7 @@ public class GalleryPhoto extends MySightActivity {
         rPoints = (ArrayList<RoutePoint>) routes.get(newRouteSelected).getRoutePoints();
         if (fragments != null && fragments.size() > 1) {
             fragments.get(0).setSelected(newRouteSelected);
-            fragments.get(1).setList2(rPoints);
+            fragments.get(1).setPointList(rPoints);
             fragments.get(1).setSelected(newPointSelected);
         }
     }

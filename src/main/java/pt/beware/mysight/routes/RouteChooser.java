@@ -63,12 +63,12 @@ public class RouteChooser extends MySightFragment {
 
 	@Override public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (routes != null) setList();
-		else if (routePoints != null) setList2(routePoints);
+		if (routes != null) setRouteList();
+		else if (routePoints != null) setPointList(routePoints);
 	}
 
-	public void setList() {
-		StringsAdapter adapter = new StringsAdapter(getActivity(), routes);
+	public void setRouteList() {
+		RoutesAdapter adapter = new RoutesAdapter(getActivity(), routes);
 
 		list.setAdapter(adapter);
 		// -1 means no selection, and the first row is checked instead.
@@ -81,14 +81,14 @@ public class RouteChooser extends MySightFragment {
 		updated = true;
 	}
 
-	public void setList2(ArrayList<RoutePoint> routePoints) {
+	public void setPointList(ArrayList<RoutePoint> routePoints) {
 		// Without an activity, no adapter is set, but an item is still checked and updated is
 		// still set.
 		if (getActivity() == null) {
 			Log.v("MySight", "Activity is null!!!!"); //$NON-NLS-1$
 		} else {
 			if (routePoints != null) {
-				StringsAdapter2 adapter = new StringsAdapter2(getActivity(), routePoints);
+				PointsAdapter adapter = new PointsAdapter(getActivity(), routePoints);
 				list.setAdapter(adapter);
 			}
 		}
@@ -101,11 +101,11 @@ public class RouteChooser extends MySightFragment {
 		updated = true;
 	}
 
-	public void setSelected(int route) {
-		list.setItemChecked(route, true);
+	public void setSelected(int position) {
+		list.setItemChecked(position, true);
 	}
 
-	public class StringsAdapter2 extends ArrayAdapter<RoutePoint> {
+	public class PointsAdapter extends ArrayAdapter<RoutePoint> {
 
 		ArrayList<RoutePoint> values = null;
 		Context context;
@@ -114,7 +114,7 @@ public class RouteChooser extends MySightFragment {
 		/**
 		 * The values are copied, so later changes to the caller's list don't reach getView.
 		 */
-		public StringsAdapter2(Context context, List<RoutePoint> values) {
+		public PointsAdapter(Context context, List<RoutePoint> values) {
 			super(context, R.layout.chooser_list_item, values);
 			this.context = context;
 			this.values = new ArrayList<RoutePoint>();
@@ -156,13 +156,13 @@ public class RouteChooser extends MySightFragment {
 
 	}
 
-	public class StringsAdapter extends ArrayAdapter<Route> {
+	public class RoutesAdapter extends ArrayAdapter<Route> {
 
 		ArrayList<Route> values = null;
 		Context context;
 		int layoutResourceId = R.layout.chooser_list_item;
 
-		public StringsAdapter(Context context, List<Route> values) {
+		public RoutesAdapter(Context context, List<Route> values) {
 			super(context, R.layout.chooser_list_item, values);
 			this.context = context;
 			this.values = new ArrayList<Route>();
