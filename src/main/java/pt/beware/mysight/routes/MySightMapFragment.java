@@ -228,21 +228,21 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
         stateListDrawable.addState(StateSet.WILD_CARD, new ColorDrawable(normalColor));
 
-        RadioButton btn1 = (RadioButton) viewGroup.findViewById(R.id.switch_to_map);
-        RadioButton btn2 = (RadioButton) viewGroup.findViewById(R.id.switch_to_satellite);
-        RadioButton btn3 = (RadioButton) viewGroup.findViewById(R.id.switch_to_hybrid);
+        RadioButton mapButton = (RadioButton) viewGroup.findViewById(R.id.switch_to_map);
+        RadioButton satelliteButton = (RadioButton) viewGroup.findViewById(R.id.switch_to_satellite);
+        RadioButton hybridButton = (RadioButton) viewGroup.findViewById(R.id.switch_to_hybrid);
 
         // Each button gets its own Drawable instance, because a drawable's current state is per
         // instance. One shared instance would show one button's pressed or checked state on all
         // three.
-        ResourceUtils.setBackground(btn1, stateListDrawable.getConstantState().newDrawable());
-        ResourceUtils.setBackground(btn2, stateListDrawable.getConstantState().newDrawable());
-        ResourceUtils.setBackground(btn3, stateListDrawable.getConstantState().newDrawable());
+        ResourceUtils.setBackground(mapButton, stateListDrawable.getConstantState().newDrawable());
+        ResourceUtils.setBackground(satelliteButton, stateListDrawable.getConstantState().newDrawable());
+        ResourceUtils.setBackground(hybridButton, stateListDrawable.getConstantState().newDrawable());
 
         // Backgrounds are reapplied on every call to pick up a new chrome color. The listener and
         // the default check run only once.
         if (mapTypeButtonsInitialized.compareAndSet(false, true)) {
-            t(btn1, btn2, btn3);
+            t(mapButton, satelliteButton, hybridButton);
 
             RadioGroup.OnCheckedChangeListener onCheckedChange = new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -267,7 +267,7 @@ public class MySightMapFragment extends MySightFragment implements RoutePosition
             ((RadioGroup) viewGroup.findViewById(R.id.switchMapTypeGroup)).setOnCheckedChangeListener(onCheckedChange);
             // The listener is registered first, so checking this button also sets the normal map
             // type.
-            btn1.setChecked(true);
+            mapButton.setChecked(true);
         }
     }
 
