@@ -39,7 +39,7 @@ public class GalleryGridActivity extends MySightActivity {
     private RouteAlbum album;
     // height of each grid cell
     private int max_height;
-    private int position;
+    private int albumId;
     private ArrayList<RoutePhoto> allPhotos;
 
     @Override
@@ -49,11 +49,11 @@ public class GalleryGridActivity extends MySightActivity {
 
         Bundle extras = getIntent().getExtras();
         // This is the place ID the list screen passes; getAlbumFromID looks the album up by it.
-        position = extras.getInt("position");
+        albumId = extras.getInt("position");
 
         // check photos status
         RoutesImages images = GalleryObjects.getInstance().getImages();
-        album = images.getAlbumFromID(position);
+        album = images.getAlbumFromID(albumId);
 
         // if album is for all photos, then create a list with them
         if (album.getPlaceID() == -1)
@@ -77,10 +77,10 @@ public class GalleryGridActivity extends MySightActivity {
             }
         });
 
-        RoutePoint route = RouteCore.getCore().getRoutePointById(album.getPlaceID());
+        RoutePoint point = RouteCore.getCore().getRoutePointById(album.getPlaceID());
         // The title is "all" for -1, the point's name when the point is found, and otherwise
         // "Point <id>".
-        albumName = (album.getPlaceID() == -1 ? Localization.t("all") : (route != null ? route.getName()  : "Point " + album.getPlaceID()));
+        albumName = (album.getPlaceID() == -1 ? Localization.t("all") : (point != null ? point.getName()  : "Point " + album.getPlaceID()));
 
         navBar.setTitle(albumName);
     }
@@ -90,7 +90,7 @@ public class GalleryGridActivity extends MySightActivity {
         super.onResume();
 
         // reset album
-        album = GalleryObjects.getInstance().getImages().getAlbumFromID(position);
+        album = GalleryObjects.getInstance().getImages().getAlbumFromID(albumId);
 
         // image was delete and returned to previous screen
         if (album == null) {
@@ -130,13 +130,13 @@ public class GalleryGridActivity extends MySightActivity {
          * the album's own photos.
          */
         public int getCount() {
-            int q;
+            int count;
             if (album.getPlaceID() == -1)
-                q = allPhotos.size();
+                count = allPhotos.size();
             else
-                q = album.getPhotos().size();
+                count = album.getPhotos().size();
 
-            return q;
+            return count;
         }
 
         public Object getItem(int position) {

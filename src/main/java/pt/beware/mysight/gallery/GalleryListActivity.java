@@ -140,8 +140,8 @@ public class GalleryListActivity extends MySightActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // FileProvider only builds the URI when a provider with authority package name +
             // ".provider" is declared. Otherwise the call throws.
-            Uri p = FileProvider.getUriForFile(GalleryListActivity.this.getApplicationContext(), GalleryListActivity.this.getApplicationContext().getPackageName() + ".provider", output);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, p);
+            Uri photoUri = FileProvider.getUriForFile(GalleryListActivity.this.getApplicationContext(), GalleryListActivity.this.getApplicationContext().getPackageName() + ".provider", output);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
             rp = new RoutePhoto();
             rp.setFilename(filename);
@@ -206,9 +206,9 @@ public class GalleryListActivity extends MySightActivity {
 
         } else if (requestCode == SAVE_PHOTO && resultCode == Activity.RESULT_OK && rp != null && data != null && data.getExtras() != null) {
             // getInt yields 0 if the extra is absent.
-            int routeID = data.getExtras().getInt("route_point_to_save_in_photo");
+            int pointID = data.getExtras().getInt("route_point_to_save_in_photo");
 
-            savePhoto(activity, routeID);
+            savePhoto(activity, pointID);
 
             if (list.getAdapter() != null) {
                 ((PhotosAdapter) list.getAdapter()).notifyDataSetChanged();
@@ -222,29 +222,29 @@ public class GalleryListActivity extends MySightActivity {
      * The record is added to images before the file checks. The thumbnail, the persisted
      * collection and the full-size copy are only written when the captured file exists.
      */
-    private void savePhoto(Activity context, Integer routeID) {
-        if (routeID != null) rp.setPointID(routeID);
+    private void savePhoto(Activity context, Integer pointID) {
+        if (pointID != null) rp.setPointID(pointID);
         rp.setDate(Calendar.getInstance());
 
         // With no readable stored collection, the photo starts a new one.
         if (images == null) images = new RoutesImages();
         images.addPhoto(rp);
 
-        File thumb = new File(GalleryUtils.getOutputMediaDir(), rp.getFilename());
-        if (thumb.exists()) {
-            GalleryUtils.createThumbnail(this, thumb, rp.getFilename());
+        File photoFile = new File(GalleryUtils.getOutputMediaDir(), rp.getFilename());
+        if (photoFile.exists()) {
+            GalleryUtils.createThumbnail(this, photoFile, rp.getFilename());
             GalleryUtils.saveRoutesImages(context, images);
 
             try {
                 // A failed copy is only logged; the photo stays recorded.
-                FileUtils.copy(thumb, Utils.getFullPath(rp.getFilename()));
+                FileUtils.copy(photoFile, Utils.getFullPath(rp.getFilename()));
             } catch (IOException e) {
                 Log.e(TAG, "" + e.getMessage(), e);
             }
         }
 
         Log.v("CameraDemo", "GalleryList - Pic saved");
-        if (routeID != null) Log.v("CameraDemo", "GalleryList - Setting photo for point " + routeID);
+        if (pointID != null) Log.v("CameraDemo", "GalleryList - Setting photo for point " + pointID);
     }
 
     public class PhotosAdapter extends ArrayAdapter<RouteAlbum> {
@@ -302,9 +302,9 @@ public class GalleryListActivity extends MySightActivity {
 
                 // set names
                 Log.v("MySight", "Loading place " + item.getPlaceID());
-                RoutePoint route = RouteCore.getCore().getRoutePointById(item.getPlaceID());
-                if (route != null) {
-                    name.setText(route.getName() + " (" + max + ")");
+                RoutePoint point = RouteCore.getCore().getRoutePointById(item.getPlaceID());
+                if (point != null) {
+                    name.setText(point.getName() + " (" + max + ")");
                 } else {
                     name.setText("Point " + item.getPlaceID() + " (" + max + ")");
                 }

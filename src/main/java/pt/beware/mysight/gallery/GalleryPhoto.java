@@ -444,9 +444,9 @@ public class GalleryPhoto extends MySightActivity {
      * Decodes synchronously on the calling thread, bounded to a 300dp square. Inserting at pos
      * shifts later children right.
      */
-    private void setFlipperImage(int pos, RoutePhoto location) {
+    private void setFlipperImage(int pos, RoutePhoto photo) {
         ImageView im = new ImageView(getApplicationContext());
-        File photoFile = new File(GalleryUtils.getOutputMediaDir(), location.getFilename());
+        File photoFile = new File(GalleryUtils.getOutputMediaDir(), photo.getFilename());
         Bitmap bm = UIL.loadSync(photoFile.getAbsolutePath(), ImageUtils.dp2px(300), ImageUtils.dp2px(300));
         im.setImageBitmap(bm);
         flipper.addView(im, pos);

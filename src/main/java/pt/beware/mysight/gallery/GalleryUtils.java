@@ -75,10 +75,10 @@ public final class GalleryUtils {
                 final FileInputStream f = new FileInputStream(file);
                 final FileChannel fc = f.getChannel();
                 final MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-                final String charset = Charset.defaultCharset().decode(bb).toString();
+                final String json = Charset.defaultCharset().decode(bb).toString();
                 f.close();
 
-                images = gson.fromJson(charset, RoutesImages.class);
+                images = gson.fromJson(json, RoutesImages.class);
 
             } catch (IOException e) {
                 Log.e(TAG, e);
