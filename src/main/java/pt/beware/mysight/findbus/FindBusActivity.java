@@ -331,24 +331,24 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                 // Stop markers carry the stop's point id as their title. Integer.valueOf below
                 // throws NumberFormatException if the title is not a decimal int.
                 String stopId = marker.getTitle();
-                int id = -1;
+                int lineId = -1;
                 int stopOriginalId = Integer.valueOf(stopId);
                 // The labelled break leaves both loops at the first route containing the stop. If
-                // no route contains it, id stays -1. The tracking server knows the stop by its
+                // no route contains it, lineId stays -1. The tracking server knows the stop by its
                 // original id.
                 search:
                 for (Route route : mRouteMarkers.keySet()) {
                     Collection<RoutePoint> allPoints = route.getAllPoints();
                     for (RoutePoint point : allPoints) {
                         if (String.valueOf(point.getId()).equals(stopId)) {
-                            id = route.getOriginalId();
+                            lineId = route.getOriginalId();
                             stopOriginalId = point.getOriginalId();
                             break search;
                         }
                     }
                 }
                 final LoadingDialog loadingDialog = LoadingDialog.LoadingDialog(context, Localization.t("lbl_loading"));
-                API.getInstance().getStopETA(id, stopOriginalId)
+                API.getInstance().getStopETA(lineId, stopOriginalId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BiConsumer<ETAResponse.ETAResponseJSON, Throwable>() {
@@ -679,8 +679,8 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
             for (int i = 0; i < mMarkersByLine.size(); i++) {
                 int key = mMarkersByLine.keyAt(i);
                 boolean found = false;
-                for (BusPosition lineMarker : mBusPositions) {
-                    if (key == lineMarker.LineId) {
+                for (BusPosition bus : mBusPositions) {
+                    if (key == bus.LineId) {
                         found = true;
                         break;
                     }
@@ -692,7 +692,7 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
 
             // Keys are collected first and removed afterwards, because removing from mMarkers
             // while iterating its keySet would throw ConcurrentModificationException.
-            ArrayList<String> stopsToRemove = new ArrayList<>();
+            ArrayList<String> busesToRemove = new ArrayList<>();
             for (String m : mMarkers.keySet()) {
                 boolean shouldRemove = true;
                 for (BusPosition bus : mBusPositions) {
@@ -702,33 +702,33 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
                     }
                 }
                 if (shouldRemove)
-                    stopsToRemove.add(m);
+                    busesToRemove.add(m);
             }
 
             // Each stale marker is removed from the map before its entry is dropped.
-            for (int x = 0; x < stopsToRemove.size(); x++) {
-                if (mMarkers.get(stopsToRemove.get(x)) != null) {
-                    mMarkers.get(stopsToRemove.get(x)).remove();
+            for (int x = 0; x < busesToRemove.size(); x++) {
+                if (mMarkers.get(busesToRemove.get(x)) != null) {
+                    mMarkers.get(busesToRemove.get(x)).remove();
                 }
-                mMarkers.remove(stopsToRemove.get(x));
+                mMarkers.remove(busesToRemove.get(x));
             }
 
             // Every bus in the latest response gets a marker, created if needed, which then glides
             // to the bus's new position.
-            for (BusPosition lineMarker : mBusPositions) {
-                Marker marker = getMarker(lineMarker);
-                LatLng latLng = lineMarker.getLatLng();
+            for (BusPosition bus : mBusPositions) {
+                Marker marker = getMarker(bus);
+                LatLng latLng = bus.getLatLng();
                 animateMarkerTo(marker, latLng, mLatLngInterpolator);
             }
 
             fetchBusPositionsDelayed();
         }
 
-        private Marker getMarker(BusPosition lineMarker) {
-            Marker marker = mMarkers.get(lineMarker.AssetId);
+        private Marker getMarker(BusPosition bus) {
+            Marker marker = mMarkers.get(bus.AssetId);
 
             boolean listContainsMarkerId = false;
-            if (mMarkersByLine.get(lineMarker.LineId) != null && mMarkersByLine.get(lineMarker.LineId).size() > 0)
+            if (mMarkersByLine.get(bus.LineId) != null && mMarkersByLine.get(bus.LineId).size() > 0)
                 listContainsMarkerId = true;
 
             // A marker is rebuilt when its asset has none or when its line has no list in
@@ -737,25 +737,25 @@ public class FindBusActivity extends MySightActivity implements OnMapReadyCallba
             if (marker == null || !listContainsMarkerId) {
                 // Icons come from an LRU cache keyed by line id, so each line's bitmap is drawn
                 // once while it stays cached.
-                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(mMarkerBitmaps.get(lineMarker.LineId));
+                BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(mMarkerBitmaps.get(bus.LineId));
 
                 if (marker != null)
                     marker.remove();
-                mMarkers.remove(lineMarker.AssetId);
-                marker = mGoogleMap.addMarker(new MarkerOptions().position(MapHelper.LL(lineMarker.getLocation()))
-                        .title(lineMarker.getName())
+                mMarkers.remove(bus.AssetId);
+                marker = mGoogleMap.addMarker(new MarkerOptions().position(MapHelper.LL(bus.getLocation()))
+                        .title(bus.getName())
                         .icon(icon)
                         .anchor(MapHelper.AnchorPlacement.CENTER.u(), MapHelper.AnchorPlacement.CENTER.v()));
 
-                mMarkers.put(lineMarker.AssetId, marker);
+                mMarkers.put(bus.AssetId, marker);
 
                 // Markers created while their line is filtered out start invisible, so new buses
                 // respect the current filter.
-                if (hiddenLines.containsKey(lineMarker.LineId))
+                if (hiddenLines.containsKey(bus.LineId))
                     marker.setVisible(false);
-                List<Marker> markers = mMarkersByLine.get(lineMarker.LineId);
+                List<Marker> markers = mMarkersByLine.get(bus.LineId);
                 if (markers == null) {
-                    mMarkersByLine.put(lineMarker.LineId, ListUtils.list(marker));
+                    mMarkersByLine.put(bus.LineId, ListUtils.list(marker));
                 } else {
                     markers.add(marker);
                 }
