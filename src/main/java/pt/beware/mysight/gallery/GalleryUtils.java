@@ -38,8 +38,7 @@ public final class GalleryUtils {
     }
 
     public static File getThumbsDir(Context c) {
-        final File dir = c.getDir("thumbs", Context.MODE_PRIVATE);
-        return dir;
+        return c.getDir("thumbs", Context.MODE_PRIVATE);
     }
 
     /**
@@ -149,13 +148,10 @@ public final class GalleryUtils {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        File mediaFile;
 
         // The name has one-second resolution (IMG_yyyyMMdd_HHmmss.jpg), so two calls within the
         // same second return the same file.
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
     }
 
     /** Directory where the photos are stored */

@@ -21,9 +21,7 @@ public class DiscountFragment extends MySightFragment {
         LayoutInflater li = LayoutInflater.from(getActivity());
 
         // attachToRoot is false because the fragment container adds the returned view itself.
-        View v = li.inflate(R.layout.discount_screen, container, false);
-
-        return v;
+        return li.inflate(R.layout.discount_screen, container, false);
     }
 
 }

@@ -183,8 +183,7 @@ public class DiscountsListFragment extends MySightFragment implements LocationSo
          */
         @Override
         protected Bitmap create(String key) {
-            Bitmap bmp = UIL.getIconDP(key, 50, 50);
-            return bmp;
+            return UIL.getIconDP(key, 50, 50);
         }
     }
 

@@ -58,8 +58,7 @@ public class SchedulesActivity extends MySightActivity {
 
             // convertView is ignored. Each call builds a new row, so a row never keeps schedule
             // items from another route.
-            ScheduleRoute scheduleRoute = new ScheduleRoute(getContext(), rs);
-            return scheduleRoute;
+            return new ScheduleRoute(getContext(), rs);
         }
 
     }

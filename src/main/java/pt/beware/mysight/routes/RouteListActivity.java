@@ -44,8 +44,7 @@ public class RouteListActivity extends MySightActivity implements BaseRouteListA
 		if (extras != null) {
 			fromInfo = extras.getBoolean(FROM_INFO, false);
 			if (!fromInfo) {
-				Bundle bundle = getIntent().getExtras();
-				int routeID = bundle.getInt(ROUTE_TO_RESUME, -1);
+				int routeID = extras.getInt(ROUTE_TO_RESUME, -1);
 				Log.v(TAG, "Needed to resume route? Route would be " + routeID);
 				if (routeID != -1) {
 					Route route = RouteCore.getCore().getRoute(routeID);
