@@ -44,11 +44,11 @@ public class DiagramStop extends BaseDiagramStop {
 
     /**
      * Pixel sizes are computed once, when the class loads, from the dp constants below. At a
-     * density of 2.0, heightPX is 160 and ballWidthPX is 52. Change the dp and px pairs together.
+     * density of 2.0, heightPX is 160 and ballWidthPX is 52.
      */
-    public final static int heightPX = ImageUtils.dp2px(80);
-    public final static int leftMarginPX = ImageUtils.dp2px(10);
-    public final static int ballWidthPX = ImageUtils.dp2px(26);
+    public final static int heightPX = ImageUtils.dp2px(DiagramStop.heightDP);
+    public final static int leftMarginPX = ImageUtils.dp2px(DiagramStop.leftMarginDP);
+    public final static int ballWidthPX = ImageUtils.dp2px(DiagramStop.ballWidthDP);
 
     public static final int heightDP = 80;
     public static final int leftMarginDP = 10;

@@ -66,7 +66,7 @@ public class RouteActivity extends MySightFlatTabActivity implements BaseRouteCo
 					public void onClick(DialogInterface diag, int arg1) {
 						// "No" finishes with code 10 and the route id. It leaves location tracking
 						// running.
-						result = 10;
+						result = RouteListActivity.CLOSE;
 						Intent i = new Intent();
 						i.putExtra(ROUTE_KEY, route.getId());
 						setResult(result, i);
