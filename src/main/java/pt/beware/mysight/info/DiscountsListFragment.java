@@ -149,19 +149,19 @@ public class DiscountsListFragment extends MySightFragment implements LocationSo
                 v = layoutInflater.inflate(R.layout.discount_item, parent, false);
             }
 
-            Point pad = getItem(pos);
+            Point point = getItem(pos);
 
             TextView nome = (TextView)v.findViewById(R.id.name);
-            nome.setText((pad).getName());
+            nome.setText(point.getName());
             nome.setTextColor(getContext().getResources().getColor(R.color.abc_primary_text_material_light));
             nome.setTypeface(TypeFaceManager.getTypeFace(TYPE_FACE_NAME));
 
-            String icon_link = (pad).icon_link;
+            String icon_link = point.icon_link;
 
             // The image is always set, even to null, because a recycled row would otherwise keep
             // the previous point's icon.
             if (icon_link == null) {
-                Log.i(TAG, "No icon? " + ( pad).toString());
+                Log.i(TAG, "No icon? " + point.toString());
                 ((ImageView)v.findViewById(R.id.imageView)).setImageBitmap(null);
             } else {
                 ((ImageView)v.findViewById(R.id.imageView)).setImageBitmap(cache.get(icon_link));

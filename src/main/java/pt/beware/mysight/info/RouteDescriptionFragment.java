@@ -84,8 +84,8 @@ public class RouteDescriptionFragment extends MySightFragment {
         @Override
         public void onClick(View view) {
             // The clicked page's tag is its Integer index, in the order the pages were built.
-            RoutePoint pp = route.getAllStops().valueAt((Integer) view.getTag());
-            goToPoint(pp);
+            RoutePoint point = route.getAllStops().valueAt((Integer) view.getTag());
+            goToPoint(point);
         }
     };
 

@@ -21,25 +21,25 @@ abstract class BaseIconMaker {
      */
     public static Bitmap drawLocationBitmap(int sizeInDps, int color) {
 
-        int dps = (int) (sizeInDps * ImageUtils.getDensity());
+        int sizePx = (int) (sizeInDps * ImageUtils.getDensity());
 
-        int radius = dps / 2;
-        int radius2 = radius / 2;
+        int radius = sizePx / 2;
+        int dotRadius = radius / 2;
 
-        Bitmap image = Bitmap.createBitmap(dps, dps, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
-        Paint rp1 = new Paint();
+        Paint paint = new Paint();
 
         /* draw outside circle */
-        rp1.setAntiAlias(true);
-        rp1.setColor(color);
-        canvas.drawCircle(radius, radius, radius, rp1);
+        paint.setAntiAlias(true);
+        paint.setColor(color);
+        canvas.drawCircle(radius, radius, radius, paint);
 
         /* draw inside dot */
-        rp1 = new Paint();
-        rp1.setAntiAlias(true);
-        rp1.setColor(Color.WHITE);
-        canvas.drawCircle(radius, radius, radius2, rp1);
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
+        canvas.drawCircle(radius, radius, dotRadius, paint);
 
         return image;
     }

@@ -82,7 +82,7 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 	private CheckBox facebook_check;
 	private int bottom_margin;
 	private ArrayList<Route> routes;
-	private File f;
+	private File photoFile;
 	private String image_name;
 	private Context context;
 
@@ -150,12 +150,12 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 			tt(save_bt);
 
 			// The decode size and the matrix come from the view's laid-out width and height, so
-			// this work waits for layout. f is assigned only here and stays null until this runs.
+			// this work waits for layout. photoFile is assigned only here and stays null until this runs.
 			CodeUtils.runOnGlobalLayout(image, new CodeUtils.RunnableWithView<ImageView>() {
 				@Override
 				public void run(ImageView iv) {
-					f = new File(GalleryUtils.getOutputMediaDir(), image_name);
-					Bitmap croppedBitmap = UIL.loadSync(UIL.getUri(f), iv.getWidth(), iv.getHeight());
+					photoFile = new File(GalleryUtils.getOutputMediaDir(), image_name);
+					Bitmap croppedBitmap = UIL.loadSync(UIL.getUri(photoFile), iv.getWidth(), iv.getHeight());
 
 					Log.v("MySight", "ImageView w:" + iv.getWidth() + " h:" + iv.getHeight());
 					Log.v("MySight", "Bitmap w:" + croppedBitmap.getWidth() + " h:" + croppedBitmap.getHeight());
@@ -425,7 +425,7 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 				selectedRoute.addAPoi(p);
 				UserPoint.Manager.saveUserPoints();
 				if (facebook_check.isChecked()) {
-					ShareHelper.shareTextImage(CreatePOIActivity.this, "YOUR_FACEBOOK_APP_ID", p.getCodeName(), f);
+					ShareHelper.shareTextImage(CreatePOIActivity.this, "YOUR_FACEBOOK_APP_ID", p.getCodeName(), photoFile);
 				}
 
 				Intent output = new Intent();
@@ -453,11 +453,11 @@ public class CreatePOIActivity extends MySightActivity implements LocationListen
 		 * The rows are read from a private copy, so later changes to the caller's list are not
 		 * shown.
 		 */
-		public RoutesAdapter(Context context, List<Route> points) {
-			super(context, R.layout.poi_point_item, points);
+		public RoutesAdapter(Context context, List<Route> routes) {
+			super(context, R.layout.poi_point_item, routes);
 			this.context = context;
 			values = new ArrayList<>();
-			values.addAll(points);
+			values.addAll(routes);
 		}
 
 		public void update() {

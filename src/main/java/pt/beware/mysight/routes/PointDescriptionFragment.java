@@ -81,11 +81,11 @@ public class PointDescriptionFragment extends MySightFragment {
 		if (images.size() > 1) {
 			// multiple images
 			imageGallery.setVisibility(View.VISIBLE);
-			float dp = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 			int widthPixels = getResources().getDisplayMetrics().widthPixels;
 			// Leaves a 30dp margin on each side. For example, 1080px wide at density 3 gives 1080
 			// - 2 * 30 * 3 = 900px.
-			int imageWidth = (int) (widthPixels - 30 * dp * 2);
+			int imageWidth = (int) (widthPixels - 30 * density * 2);
 			imageGallery.setImageWidth(imageWidth);
 
 			imageGallery.setupWithImageList(images);
