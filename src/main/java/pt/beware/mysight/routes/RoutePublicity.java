@@ -189,15 +189,15 @@ public class RoutePublicity extends RelativeLayout {
 	 */
 	public void animateInAndOut(int delay) {
 		AnimatorSet s = new AnimatorSet();
-		ValueAnimator viha = AnimationUtils.AnimateViewHeight(this, 0, ImageUtils.dp2px(70), 500L);
-		ValueAnimator vis = slideIn();
-		ValueAnimator visl = slideOut();
-		ValueAnimator vouha = AnimationUtils.AnimateViewHeight(this, ImageUtils.dp2px(70), 0, 500L);
+		ValueAnimator openHeight = AnimationUtils.AnimateViewHeight(this, 0, ImageUtils.dp2px(70), 500L);
+		ValueAnimator slideInAnimator = slideIn();
+		ValueAnimator slideOutAnimator = slideOut();
+		ValueAnimator closeHeight = AnimationUtils.AnimateViewHeight(this, ImageUtils.dp2px(70), 0, 500L);
 
 
-		s.playSequentially(viha,vis);
-		s.play(visl).after(delay);
-		s.play(vouha).after(visl);
+		s.playSequentially(openHeight,slideInAnimator);
+		s.play(slideOutAnimator).after(delay);
+		s.play(closeHeight).after(slideOutAnimator);
 
 		s.start();
 	}
