@@ -444,9 +444,9 @@ public class GalleryPhoto extends MySightActivity {
      * Decodes synchronously on the calling thread, bounded to a 300dp square. Inserting at pos
      * shifts later children right.
      */
-    private void setFlipperImage(int pos, RoutePhoto location) {
+    private void setFlipperImage(int pos, RoutePhoto photo) {
         ImageView im = new ImageView(getApplicationContext());
-        File photoFile = new File(GalleryUtils.getOutputMediaDir(), location.getFilename());
+        File photoFile = new File(GalleryUtils.getOutputMediaDir(), photo.getFilename());
         Bitmap bm = UIL.loadSync(photoFile.getAbsolutePath(), ImageUtils.dp2px(300), ImageUtils.dp2px(300));
         im.setImageBitmap(bm);
         flipper.addView(im, pos);
@@ -458,7 +458,7 @@ public class GalleryPhoto extends MySightActivity {
      */
     public void routeSelected(int position) {
         rPoints = (ArrayList<RoutePoint>) routes.get(position).getRoutePoints();
-        fragments.get(1).setList2(rPoints);
+        fragments.get(1).setPointList(rPoints);
         newRouteSelected = position;
         newPointSelected = 0;
         fragments.get(1).setSelected(0);
@@ -507,7 +507,7 @@ public class GalleryPhoto extends MySightActivity {
         rPoints = (ArrayList<RoutePoint>) routes.get(newRouteSelected).getRoutePoints();
         if (fragments != null && fragments.size() > 1) {
             fragments.get(0).setSelected(newRouteSelected);
-            fragments.get(1).setList2(rPoints);
+            fragments.get(1).setPointList(rPoints);
             fragments.get(1).setSelected(newPointSelected);
         }
     }
